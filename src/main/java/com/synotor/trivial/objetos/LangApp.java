@@ -1,0 +1,7 @@
+package com.synotor.trivial.objetos;
+
+public class LangApp {
+
+    public String Name;
+    public String URL;
+}
