@@ -126,7 +126,7 @@ public class SyncUserTask extends AsyncTask<String, Integer, Object[]> {
 
 
 			// question total with right answer
-			String rightQuestionTotal = setToZero(bundle.getString("TotalPerguntasCertasTemp-1")) + "," +
+			String rightQuestionTotal = setToZero(bundle.getString("TotalPerguntasCertoOnline-1")) + "," +
 					setToZero(bundle.getString("TotalPerguntasCertoOnline1")) + "," +
 					setToZero(bundle.getString("TotalPerguntasCertoOnline2")) + "," +
 					setToZero(bundle.getString("TotalPerguntasCertoOnline3")) + "," +

@@ -3,6 +3,8 @@ package com.synotor.trivial.views.progressbar;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 
+import fr.castorflex.android.smoothprogressbar.ColorsShape;
+
 public final class SmoothProgressBarUtils {
     private SmoothProgressBarUtils() {
     }
