@@ -971,7 +971,7 @@ public class Stats {
 
                 // castToInt truncates, never rounds.
                 if (isInt)
-                    temp = castToInt("" + temp);
+                    return castToInt("" + temp);
 
                 input = temp;
                 return input;
