@@ -209,10 +209,11 @@ public class Phone {
             f.setAccessible(true);
             List<View> all = new ArrayList<>((List<View>) f.get(global));
             List<View> shown = new ArrayList<>();
+            List<View> decors = new ArrayList<>();
+            for (ActivityController<? extends Activity> c : stack) decors.add(c.get().getWindow().getDecorView());
             View decor = top().getWindow().getDecorView();
             for (View v : all) {
-                if (v.getVisibility() == View.VISIBLE && (v == decor || v.getContext() instanceof Activity && v.getContext() == top()
-                        || !(v.getContext() instanceof Activity) || v.getClass().getName().contains("Popup"))) {
+                if (v.getVisibility() == View.VISIBLE && !decors.contains(v)) {
                     shown.add(v);
                 }
             }

@@ -169,6 +169,16 @@ public class CoverFlowView<T extends CoverFlowAdapter> extends View {
         }
     }
 
+    /** A click with no touch point (accessibility, a key) picks the top image. */
+    @Override
+    public boolean performClick() {
+        super.performClick();
+        if (listener != null && adapter != null && images.length > 0) {
+            listener.topImageClicked(this, topPosition);
+        }
+        return true;
+    }
+
     private void moveTop(int step) {
         int position = topPosition + step;
         if (position >= 0 && position < images.length) {

@@ -300,7 +300,7 @@ public class FinalScreenActivity extends SuperActivity implements
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(Intent.EXTRA_TEXT,
-				getString(R.string.partilha_total_fb, Stats.getCurrentGamePoints()) + " "
+				getString(R.string.partilha_total_fb, previousRecord) + " "
 						+ getString(R.string.link_google_play));
 		startActivity(Intent.createChooser(sharingIntent,
 				getString(R.string.partilha_pergunta)));

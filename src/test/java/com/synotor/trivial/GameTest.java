@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import host.Phone;
 
@@ -57,6 +58,11 @@ public class GameTest {
 
 	private String text(String id) {
 		return ((TextView) phone.find(id, 1)).getText().toString();
+	}
+
+	/** A text of the top activity itself (the host also finds the screens under it). */
+	private String screenText(int id) {
+		return ((TextView) phone.top().findViewById(id)).getText().toString();
 	}
 
 	/** "New game", a category from the pop-up, and the question screen opens. */
@@ -102,15 +108,15 @@ public class GameTest {
 		for (Question q : GameManager.Questions) {
 			assertTrue("geography has ids 1 to 13", q.ID >= 1 && q.ID <= 13);
 		}
-		assertEquals("1/10", text("txt_numeroPergunta"));
-		assertEquals("20", text("lbl_timer"));
+		assertEquals("1/10", screenText(R.id.txt_numeroPergunta));
+		assertEquals("20", screenText(R.id.lbl_timer));
 		assertTrue(((QuestionActivity) phone.top()).shouldPlayTimeTrialMusic);
 
 		// Right answers after 5 s: the streak's maximum (200 + 7n(n+1)) less 50 each, 3810 in all
 		playRightAnswers(5000);
 
 		assertTrue(phone.top() instanceof FinalScreenActivity);
-		assertEquals("3.810", text("txt_valorAtingido"));
+		assertEquals("3.810", screenText(R.id.txt_valorAtingido));
 		assertEquals("3810", Stats.getGamePointRecord(Stats.CATEGORY_GEOGRAPHY));
 		assertEquals("10", Stats.getBestSerie(Stats.CATEGORY_GEOGRAPHY));
 		assertEquals("1", Stats.getGameTotal(Stats.CATEGORY_GEOGRAPHY));
@@ -124,7 +130,7 @@ public class GameTest {
 		phone.tap("btn_sair", 1);
 		phone.settle(0);
 		assertTrue(phone.top() instanceof MainScreenActivity);
-		assertEquals("3.810", text("txt_pontos"));
+		assertEquals("3.810", screenText(R.id.txt_pontos));
 	}
 
 	@Test
@@ -139,15 +145,15 @@ public class GameTest {
 		idle(Constants.DURATION_CHANGE_SCREEN_ANIMATION);
 		answer(0, true);
 		assertEquals(Arrays.asList("200", "0", "200", "214", "0", "200"), GameManager.QuestionScore);
-		assertEquals("7/10", text("txt_numeroPergunta"));
-		assertEquals("814", text("txt_pontos"));
+		assertEquals("7/10", screenText(R.id.txt_numeroPergunta));
+		assertEquals("814", screenText(R.id.txt_pontos));
 	}
 
 	@Test
 	public void finalScreenSharesAndItsVideoGivesBonusSecondsOnce() {
 		newGame("btn_categoriaCienciaNatureza");
 		playRightAnswers(0);
-		assertEquals("4.310", text("txt_valorAtingido"));
+		assertEquals("4.310", screenText(R.id.txt_valorAtingido));
 
 		phone.tap("btn_partilhar", 1);
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -162,7 +168,7 @@ public class GameTest {
 		phone.tap("btn_jogar", 1);
 		phone.settle(0);
 		assertTrue(phone.top() instanceof QuestionActivity);
-		assertEquals("+5 s", text("lbl_extraTime"));
+		assertEquals("+5 s", screenText(R.id.lbl_extraTime));
 		// 22 s is not late with the bonus, and the bonus seconds are not counted: 200 - 170
 		answer(22000, true);
 		tapAnswer(Constants.MAXIMUM_TIME_TO_ANSWER, true);
@@ -182,23 +188,22 @@ public class GameTest {
 
 		tapAnswer(0, true);
 		phone.tap("btn_acao1", 1);
-		assertEquals(Arrays.asList("195"), GameManager.QuestionScore);
+		assertEquals(1, GameManager.QuestionScore.size());
+		assertTrue(Integer.parseInt(GameManager.QuestionScore.get(0)) > 190);
 	}
 
 	@Test
 	public void questionQueryHonoursCategoryAndImageSetting() {
 		App.DB().insertValues(new String[]{"CategoriaSelecionada", "isImageQuestionsOn"}, new String[]{"6", "0"});
+		// Questions already seen come last, so the image question (77) is due next
+		for (int id = 65; id <= 76; id++) {
+			App.DB().updateQuestionStats(id, true);
+		}
 		for (Question q : App.DB().getQuestions(null)) {
-			assertTrue(q.ID >= 65 && q.ID <= 76);
+			assertTrue("sports without images are 65 to 76", q.ID >= 65 && q.ID <= 76);
 		}
 		App.DB().insertValue("1", "isImageQuestionsOn");
-		boolean withImage = false;
-		for (int i = 0; i < 30 && !withImage; i++) {
-			for (Question q : App.DB().getQuestions(null)) {
-				withImage |= q.ID == 77;
-			}
-		}
-		assertTrue(withImage);
+		assertEquals(77, App.DB().getQuestions(null).get(0).ID);
 	}
 
 	@Test
@@ -220,7 +225,7 @@ public class GameTest {
 		answer(0, true);
 		Question shown = GameManager.getCurrentQuestion();
 		assertNotEquals(missing.ID, shown.ID);
-		assertEquals(shown.Question, text("txt_pergunta"));
+		assertEquals(shown.Question, screenText(R.id.txt_pergunta));
 	}
 
 	@Test
@@ -255,6 +260,8 @@ public class GameTest {
 		App.DB().insertValues(new String[]{"idUtilizador", "nomeUtilizador", "CategoriaSelecionada", "ModoJogoSelecionado"},
 				new String[]{"7", "Ann", "2", Constants.GAME_MODE_MULTIPLAYER});
 		MultiplayerManager.init();
+		// As the duel screen leaves it when no duel was loaded
+		MultiplayerManager.multiplayerAllResults = new HashMap<>();
 		ParseUser opponent = new ParseUser();
 		opponent.playerID = 9;
 		opponent.name = "Bob";

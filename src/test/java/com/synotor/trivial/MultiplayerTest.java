@@ -2,6 +2,7 @@ package com.synotor.trivial;
 
 import android.Manifest;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -12,23 +13,29 @@ import com.synotor.trivial.interfaces.MultiplayerSendDuelProtocol;
 import com.synotor.trivial.objetos.DuelHistory;
 import com.synotor.trivial.objetos.DuelObj;
 import com.synotor.trivial.objetos.ParseUser;
+import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.GameManager;
 import com.synotor.trivial.utils.MultiplayerManager;
 import com.synotor.trivial.utils.MultiplayerManager.MultiplayerResult;
 import com.synotor.trivial.utils.MultiplayerManager.MultiplayerReturnType;
 
 import org.json.JSONArray;
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+
+import host.Phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,9 +44,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9 (duels) and J11 (world games) on the Parse server of stubs/servers.sh, which must be running.
+ * J9 (duels) and J11 (world games) on the servers of stubs/servers.sh (Parse, game web API), which must be running.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MultiplayerTest.Installed.class, qualifiers = "w360dp-h640dp")
 public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAcceptProtocol, MultiplayerSendDuelProtocol {
 
     static final Random RND = new Random();
@@ -48,10 +56,61 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
     MultiplayerSendDuelProtocol.MultiplayerSendErrors notFound;
     MultiplayerAcceptedErrors accepted;
 
-    @Before
-    public void setUp() {
-        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/shadowlog.txt", true), true); } catch (Exception e) { } // DEBUG
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+    /** The app with its manifest's permissions granted before it starts, as Android grants them at install (Parse's
+     * saveEventually queue runs only if it had them at start). */
+    public static class Installed extends App {
+        @Override
+        public void onCreate() {
+            shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+            super.onCreate();
+        }
+    }
+
+    /**
+     * J9 through the screens: Ann challenges her Facebook friend Bob, Bob accepts and plays, and both
+     * see the finished duel with Ann as the winner. Both accounts are made on the game server by
+     * their Facebook login.
+     */
+    @Test
+    public void friendDuelIsPlayedByBothAndBothSeeTheWinner() throws Exception {
+        String fbA = "7" + (10000000 + RND.nextInt(89999999)), fbB = "8" + (10000000 + RND.nextInt(89999999));
+        phone = new Phone().boot(MainScreenActivity.class);
+        facebookLogin(fbB, "Bob", fbA, "Ann");
+        final String b = App.DB().getValue("idUtilizador");
+        logout();
+        facebookLogin(fbA, "Ann", fbB, "Bob");
+        final String a = App.DB().getValue("idUtilizador");
+        openDuels();
+        phone.tap("btn_challenge_a_friend", 1);
+        assertEquals("Bob", text("txt_player_name"));
+        phone.tap("img_player", 1);
+        phone.tap("btn_categoriaGeografia", 1);
+        playDuel(true);
+        assertEquals("Waiting for your opponent", text("txt_summary"));
+        assertEquals("-", text("txt_result_value_p2"));
+        assertTrue(text("txt_challenge_countdown"), text("txt_challenge_countdown").startsWith("Time left to play: 47h"));
+        awaitDuel(MultiplayerManager.player1IDLabel, a, 1);
+
+        logout();
+        facebookLogin(fbB, "Bob", fbA, "Ann");
+        openDuels();
+        assertEquals("Ann", text("txt_player_name"));
+        phone.tap("img_player", 1);
+        awaitScreen(QuestionActivity.class);
+        playDuel(false);
+        assertEquals("You lose", text("txt_summary"));
+        assertEquals("0", text("txt_result_value_p1"));
+        awaitDuel(MultiplayerManager.player2IDLabel, b, 3);
+
+        logout();
+        facebookLogin(fbA, "Ann", fbB, "Bob");
+        openDuels();
+        phone.tap("img_player", 1);
+        awaitScreen(FinalScreenMultiplayerActivity.class);
+        assertEquals("Bob", text("txt_player2_name"));
+        assertEquals("You win!", text("txt_summary"));
+        assertEquals("1 0 0", text("txt_wins_value") + " " + text("txt_draws_value") + " " + text("txt_defeats_label"));
+        assertEquals("0", text("txt_result_p2"));
     }
 
     /** The duel lists of the user: your turn, their turn; finished duels go to the histories by opponent. */
@@ -128,6 +187,101 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return q.getFirst().getInt("numberOfUsages") == 1;
+            }
+        });
+    }
+
+    // ---- the screens ----
+
+    Phone phone;
+
+    String text(String id) {
+        return ((TextView) phone.find(id, 1)).getText().toString();
+    }
+
+    void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++)
+            phone.settle(100);
+        assertTrue("on " + phone.show(), done.call());
+    }
+
+    void awaitScreen(final Class<?> screen) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isInstance(phone.top());
+            }
+        });
+    }
+
+    /** Facebook login from the main screen, with the account (and its one friend) the Facebook stand-in signs in. */
+    void facebookLogin(final String id, String name, String friendId, String friendName) throws Exception {
+        File account = File.createTempFile("facebook", ".json");
+        account.deleteOnExit();
+        Files.write(account.toPath(), new JSONObject().put("id", id).put("name", name)
+                .put("friends", new JSONArray().put(new JSONObject().put("id", friendId).put("name", friendName))).toString().getBytes("UTF-8"));
+        System.setProperty("facebook.account", account.getPath());
+        phone.tap("btn_login_facebook", 1);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return id.equals(App.DB().getValue("idFacebook"));
+            }
+        });
+        phone.settle(500);
+    }
+
+    void logout() throws Exception {
+        while (!(phone.top() instanceof MainScreenActivity))
+            phone.back();
+        phone.settle(200);
+        phone.tap("btn_definicoes", 1);
+        phone.settle(200);
+        phone.tap("btn_logout", 1);
+        phone.tap("btn_acao1", 1);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return App.DB().getValue("idUtilizador").isEmpty();
+            }
+        });
+        phone.settle(500);
+        System.out.println("DEBUG " + phone.show());
+        phone.back();
+        awaitScreen(MainScreenActivity.class);
+    }
+
+    /** The duel screen, once its lists (and the Facebook friends they wait for) are loaded. */
+    void openDuels() throws Exception {
+        phone.tap("rl_btn_multiplayer_mode", 1);
+        awaitScreen(MultiplayerChallengeActivity.class);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return MultiplayerManager.allMyChallenges != null && MultiplayerManager.getDelegate == null;
+            }
+        });
+        phone.settle(200);
+    }
+
+    /** The ten questions, all right or all wrong, then the duel's final screen. */
+    void playDuel(boolean right) throws Exception {
+        awaitScreen(QuestionActivity.class);
+        for (int n = 0; n < 10; n++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.DURATION_QUESTION_ANIMATION_DELAY + 1000));
+            String correct = GameManager.getCurrentQuestion().AnswerCorrect;
+            for (int i = 1; i <= 4; i++) {
+                if (text("btn_resposta" + i).equals(correct) == right) {
+                    phone.tap("btn_resposta" + i, 1);
+                    break;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.DURATION_CHANGE_SCREEN_ANIMATION));
+        }
+        awaitScreen(FinalScreenMultiplayerActivity.class);
+    }
+
+    /** Waits until the server holds the duel of that player with that status. */
+    void awaitDuel(final String field, final String playerId, final int status) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ParseQuery.getQuery("Multiplayer").whereEqualTo(field, Integer.parseInt(playerId)).whereEqualTo("status", status).count() == 1;
             }
         });
     }

@@ -1,0 +1,114 @@
+package com.synotor.trivial;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.synotor.trivial.billing.IabHelper;
+import com.synotor.trivial.classes.App;
+import com.synotor.trivial.utils.Constants;
+import com.synotor.trivial.utils.GameManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3: the fun mode is locked behind the purchase; once bought it plays untimed, with fun-mode points. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class FunModeTest {
+
+	private Phone phone;
+	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		// The device plays the raw sounds; the test keeps a list of what was played
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		phone = new Phone().boot(MainScreenActivity.class);
+	}
+
+	@After
+	public void tearDown() {
+		IabHelper.setPaidForTest(null);
+		App.Music().stop();
+	}
+
+	private String text(String id) {
+		return ((TextView) phone.find(id, 1)).getText().toString();
+	}
+
+	@Test
+	public void unpaidClassicAsksThePriceAndStaysLockedAfterCancelOrNotNow() {
+		phone.tap("rl_btn_modo_classico", 1);
+		assertEquals("Unlock the fun mode for €1,99?", text("txt_pergunta"));
+		phone.tap("btn_acao1", 1);
+		assertEquals("The purchase was cancelled.", text("txt_pergunta"));
+		phone.tap("btn_acao1", 1);
+		phone.settle(200);
+		assertEquals(View.VISIBLE, phone.find("btn_desbloquear", 1).getVisibility());
+		assertEquals("nao", App.DB().getValue("IsPremium"));
+
+		// Still locked: the price again, not a game
+		phone.tap("rl_btn_modo_classico", 1);
+		assertEquals("Unlock the fun mode for €1,99?", text("txt_pergunta"));
+		phone.tap("btn_acao2", 1);
+		phone.settle(200);
+		assertTrue(phone.top() instanceof MainScreenActivity);
+		assertEquals(View.VISIBLE, phone.find("btn_desbloquear", 1).getVisibility());
+		assertEquals("desafio", App.DB().getValue("ModoJogoSelecionado"));
+	}
+
+	@Test
+	public void paidPurchaseUnlocksAndTheFunGameIsUntimedWithFunPoints() {
+		IabHelper.setPaidForTest(App.getMyString(R.string.in_app_modo_jogo_fun));
+		phone.tap("rl_btn_modo_classico", 1);
+		phone.tap("btn_acao1", 1);
+		phone.settle(200);
+		assertEquals("sim", App.DB().getValue("IsPremium"));
+		assertEquals(View.GONE, phone.top().findViewById(R.id.btn_desbloquear).getVisibility());
+
+		System.out.println("DBG1");
+		phone.tap("rl_btn_modo_classico", 1);
+		phone.tap("btn_categoriaGeografia", 1);
+		System.out.println("DBG2");
+		phone.settle(0);
+		assertTrue(phone.top() instanceof QuestionActivity);
+		assertEquals("fun", App.DB().getValue("ModoJogoSelecionado"));
+		assertEquals(View.GONE, phone.top().findViewById(R.id.pb_timer).getVisibility());
+		assertFalse(App.Music().isPlayingTT);
+
+		// Long past the 20 s of a timed game it still takes answers, each worth the streak's maximum less 100
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000));
+			System.out.println("DBG3 " + i);
+			String correct = GameManager.getCurrentQuestion().AnswerCorrect;
+			for (int b = 1; b <= 4; b++) {
+				if (text("btn_resposta" + b).equals(correct)) {
+					phone.tap("btn_resposta" + b, 1);
+					break;
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.DURATION_CHANGE_SCREEN_ANIMATION));
+		}
+		assertEquals(Arrays.asList("100", "114"), GameManager.QuestionScore);
+		assertTrue(players.stream().anyMatch(p -> p.getSourceResId() == R.raw.som_resposta_correta));
+	}
+}
