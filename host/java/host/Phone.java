@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -98,6 +100,7 @@ public class Phone {
     /** Grants the manifest's normal permissions, as Android does at install, and opens the first screen. */
     public Phone boot(Class<?> first) {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE,
                 android.Manifest.permission.VIBRATE, android.Manifest.permission.WAKE_LOCK);
         launch(new Intent(app, first));
@@ -263,7 +266,7 @@ public class Phone {
         try {
             return v.getResources().getResourceEntryName(v.getId());
         } catch (Exception e) {
-            return null;
+            return "" + v.getId();
         }
     }
 
@@ -310,16 +313,17 @@ public class Phone {
         }
     }
 
-    /** A tap: an item of a list is clicked as the list does it, any other view by performClick. */
+    /** A tap goes, as a touch does, to the view or its nearest clickable parent; a list's item is clicked as the list does it. */
     public void tap(String id, int n) {
         View v = find(id, n);
-        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
-            if (c.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
-                AdapterView<?> list = (AdapterView<?>) c.getParent();
-                int pos = list.getPositionForView(c);
-                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-                return;
-            }
+        while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+            return;
         }
         v.performClick();
     }

@@ -271,8 +271,9 @@ public class SettingsActivity extends SuperActivity implements CompoundButton.On
         } else if (buttonView.getId() == R.id.checkbox_musicaFundo) {
             fieldDB = "isMusicaOn";
 
-            // Music follows the box at once. A failure to start or stop is only printed, so the
-            // setting is still saved below.
+            // Music follows the box at once. The setting is stored first, as start() reads it; a
+            // failure to start or stop is only printed.
+            App.DB().insertValue(isChecked ? "1" : "0", fieldDB);
             try {
                 if (isChecked) {
                     App.Music().start();

@@ -32,6 +32,7 @@ import java.util.List;
 import host.Phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,10 +51,9 @@ public class CrossPromotionTest {
         App.firstRunSinceClose = true;
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         phone = new Phone().boot(MainScreenActivity.class);
-        for (int i = 0; i < 100 && App.DB().getCrossPromotionAppsLangs().size() < 6; i++) {
+        for (int i = 0; i < 100 && App.DB().getValue("CROSSPROMOTION_VERSION").isEmpty(); i++) {
             phone.settle(100);
         }
-        phone.settle(300);
     }
 
     private Intent started() {
@@ -110,18 +110,20 @@ public class CrossPromotionTest {
     public void settingsOfferTheGameInOtherLanguages() {
         List<String> langs = new ArrayList<>();
         for (LangApp app : App.DB().getCrossPromotionAppsLangs()) {
-            langs.add(app.Name);
+            langs.add(app.Name + (app.URL.startsWith("market://details?id=com.example.trivia.") ? "*" : ""));
         }
-        assertEquals("[de, en, es, fr, it, pt]", langs.toString());
+        // The feed's languages (*) over the ones the app ships with
+        assertEquals("[br, de*, en*, es*, fr*, gr, it*, nl, pl, pt*, ro, ru]", langs.toString());
 
         phone.tap("btn_definicoes", 1);
         phone.settle(200);
         ViewGroup grid = (ViewGroup) phone.top().findViewById(R.id.gridview_idiomas);
         assertTrue(grid.isShown());
-        assertEquals(6, grid.getChildCount());
-        assertEquals("EN", ((TextView) grid.getChildAt(1).findViewById(R.id.btn_idioma)).getText().toString());
+        assertEquals(12, grid.getChildCount());
+        assertEquals("EN", ((TextView) grid.getChildAt(2).findViewById(R.id.btn_idioma)).getText().toString());
+        assertFalse("its own language", grid.getChildAt(7).isEnabled());
         started();
-        grid.getChildAt(1).performClick();
+        grid.getChildAt(2).performClick();
         Intent store = started();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.trivia.en", store.getDataString());

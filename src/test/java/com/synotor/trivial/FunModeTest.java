@@ -8,6 +8,7 @@ import com.synotor.trivial.billing.IabHelper;
 import com.synotor.trivial.classes.App;
 import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.GameManager;
+import com.synotor.trivial.utils.InApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +40,15 @@ public class FunModeTest {
 
 	@Before
 	public void setUp() {
-		// The device plays the raw sounds; the test keeps a list of what was played
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// The device plays the raw sounds (each an hour long, so that no loop ends during a test); the
+		// test keeps the players that were made
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		// Billing as a new process has it: statics cleared, then set up as App.onCreate does
+		InApp.isInited = false;
+		InApp.IN_APP_PRODUCTS = null;
+		InApp.IN_APP_SKUS.clear();
+		InApp.init();
 		phone = new Phone().boot(MainScreenActivity.class);
 	}
 
@@ -85,10 +92,8 @@ public class FunModeTest {
 		assertEquals("sim", App.DB().getValue("IsPremium"));
 		assertEquals(View.GONE, phone.top().findViewById(R.id.btn_desbloquear).getVisibility());
 
-		System.out.println("DBG1");
 		phone.tap("rl_btn_modo_classico", 1);
 		phone.tap("btn_categoriaGeografia", 1);
-		System.out.println("DBG2");
 		phone.settle(0);
 		assertTrue(phone.top() instanceof QuestionActivity);
 		assertEquals("fun", App.DB().getValue("ModoJogoSelecionado"));
@@ -98,7 +103,6 @@ public class FunModeTest {
 		// Long past the 20 s of a timed game it still takes answers, each worth the streak's maximum less 100
 		for (int i = 0; i < 2; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000));
-			System.out.println("DBG3 " + i);
 			String correct = GameManager.getCurrentQuestion().AnswerCorrect;
 			for (int b = 1; b <= 4; b++) {
 				if (text("btn_resposta" + b).equals(correct)) {

@@ -82,6 +82,7 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
         final String a = App.DB().getValue("idUtilizador");
         openDuels();
         phone.tap("btn_challenge_a_friend", 1);
+        phone.settle(300);
         assertEquals("Bob", text("txt_player_name"));
         phone.tap("img_player", 1);
         phone.tap("btn_categoriaGeografia", 1);
@@ -111,6 +112,17 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
         assertEquals("You win!", text("txt_summary"));
         assertEquals("1 0 0", text("txt_wins_value") + " " + text("txt_draws_value") + " " + text("txt_defeats_label"));
         assertEquals("0", text("txt_result_p2"));
+        // a tap on the game shows its scores question by question
+        assertEquals(0, phone.find("ll_view_to_expand", 1).getHeight());
+        phone.tap("tr_expandable_root", 1);
+        phone.settle(1500);
+        assertTrue(phone.find("ll_view_to_expand", 1).getHeight() > 0);
+
+        phone.tap("btn_challenge_status", 1);
+        phone.tap("btn_categoriaHistoria", 1);
+        awaitScreen(QuestionActivity.class);
+        assertEquals(Long.parseLong(b), MultiplayerManager.playingDuel.player2.playerID);
+        assertEquals(MultiplayerManager.MultiplayerType.MultiplayerChallenger, MultiplayerManager.typeOfMultyplayer);
     }
 
     /** The duel lists of the user: your turn, their turn; finished duels go to the histories by opponent. */
@@ -141,21 +153,21 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
     @Test
     public void resultIsCountedForBothPlayers() throws Exception {
         ParseUser a = user("Ann"), b = user("Bob");
-        // a first duel, a draw, then a second one that the challenger loses
+        // a first duel, a draw, then a second one that the challenger wins
         play(accept(challenge(a, b, 2), b), 2);
-        DuelObj second = challenge(a, b, 1);
-        play(accept(second, b), 3);
+        DuelObj second = challenge(a, b, 3);
+        play(accept(second, b), 1);
 
         loadLists();
         DuelHistory bVsA = MultiplayerManager.multiplayerAllResults.get("" + a.playerID);
-        assertEquals("b: wins, defeats, draws", "1 0 1", bVsA.player1Wins + " " + bVsA.player2Wins + " " + bVsA.draws);
+        assertEquals("b: wins, defeats, draws", "0 1 1", bVsA.player1Wins + " " + bVsA.player2Wins + " " + bVsA.draws);
         assertEquals(2, bVsA.games.size());
-        assertEquals(MultiplayerResult.MultiplayerResultIWin, MultiplayerManager.calculateResultFor(bVsA.games.get(0)));
+        assertEquals(MultiplayerResult.MultiplayerResultILost, MultiplayerManager.calculateResultFor(bVsA.games.get(0)));
         login(a);
         loadLists();
         DuelHistory aVsB = MultiplayerManager.multiplayerAllResults.get("" + b.playerID);
-        assertEquals("a: wins, defeats, draws", "0 1 1", aVsB.player1Wins + " " + aVsB.player2Wins + " " + aVsB.draws);
-        assertEquals(MultiplayerResult.MultiplayerResultILost, MultiplayerManager.calculateResultFor(aVsB.games.get(0)));
+        assertEquals("a: wins, defeats, draws", "1 0 1", aVsB.player1Wins + " " + aVsB.player2Wins + " " + aVsB.draws);
+        assertEquals(MultiplayerResult.MultiplayerResultIWin, MultiplayerManager.calculateResultFor(aVsB.games.get(0)));
         assertEquals(1, ParseQuery.getQuery("Score").whereEqualTo("player1ID", a.playerID).count());
     }
 
@@ -202,7 +214,7 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
     void until(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++)
             phone.settle(100);
-        assertTrue("on " + phone.show(), done.call());
+        assertTrue(done.call());
     }
 
     void awaitScreen(final Class<?> screen) throws Exception {
@@ -211,6 +223,12 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
                 return screen.isInstance(phone.top());
             }
         });
+    }
+
+    /** The device's back key on the top screen (Phone.back takes the windows of the screens below for pop-ups). */
+    void back() {
+        phone.top().onBackPressed();
+        phone.settle(300);
     }
 
     /** Facebook login from the main screen, with the account (and its one friend) the Facebook stand-in signs in. */
@@ -231,7 +249,7 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
 
     void logout() throws Exception {
         while (!(phone.top() instanceof MainScreenActivity))
-            phone.back();
+            back();
         phone.settle(200);
         phone.tap("btn_definicoes", 1);
         phone.settle(200);
@@ -243,8 +261,7 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
             }
         });
         phone.settle(500);
-        System.out.println("DEBUG " + phone.show());
-        phone.back();
+        back();
         awaitScreen(MainScreenActivity.class);
     }
 
