@@ -97,12 +97,10 @@ public class Phone {
         }
     }
 
-    /** Grants the manifest's normal permissions, as Android does at install, and opens the first screen. */
+    /** Gives the app free storage and opens the first screen (InstalledApp has granted the permissions). */
     public Phone boot(Class<?> first) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE,
-                android.Manifest.permission.VIBRATE, android.Manifest.permission.WAKE_LOCK);
         launch(new Intent(app, first));
         settle(400);
         return this;

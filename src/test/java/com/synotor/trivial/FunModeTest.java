@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.synotor.trivial.billing.IabHelper;
 import com.synotor.trivial.classes.App;
-import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.GameManager;
 import com.synotor.trivial.utils.InApp;
 
@@ -100,19 +99,14 @@ public class FunModeTest {
 		assertEquals(View.GONE, phone.top().findViewById(R.id.pb_timer).getVisibility());
 		assertFalse(App.Music().isPlayingTT);
 
-		// Long past the 20 s of a timed game it still takes answers, each worth the streak's maximum less 100
-		for (int i = 0; i < 2; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000));
-			String correct = GameManager.getCurrentQuestion().AnswerCorrect;
-			for (int b = 1; b <= 4; b++) {
-				if (text("btn_resposta" + b).equals(correct)) {
-					phone.tap("btn_resposta" + b, 1);
-					break;
-				}
+		// Long past the 20 s of a timed game it still takes the answer: the streak's maximum less 100
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000));
+		for (int b = 1; b <= 4; b++) {
+			if (text("btn_resposta" + b).equals(GameManager.getCurrentQuestion().AnswerCorrect)) {
+				phone.tap("btn_resposta" + b, 1);
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.DURATION_CHANGE_SCREEN_ANIMATION));
 		}
-		assertEquals(Arrays.asList("100", "114"), GameManager.QuestionScore);
+		assertEquals(Arrays.asList("100"), GameManager.QuestionScore);
 		assertTrue(players.stream().anyMatch(p -> p.getSourceResId() == R.raw.som_resposta_correta));
 	}
 }

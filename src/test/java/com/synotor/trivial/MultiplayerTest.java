@@ -1,6 +1,5 @@
 package com.synotor.trivial;
 
-import android.Manifest;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -47,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * J9 (duels) and J11 (world games) on the servers of stubs/servers.sh (Parse, game web API), which must be running.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MultiplayerTest.Installed.class, qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp")
 public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAcceptProtocol, MultiplayerSendDuelProtocol {
 
     static final Random RND = new Random();
@@ -55,16 +54,6 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
     DuelObj found;
     MultiplayerSendDuelProtocol.MultiplayerSendErrors notFound;
     MultiplayerAcceptedErrors accepted;
-
-    /** The app with its manifest's permissions granted before it starts, as Android grants them at install (Parse's
-     * saveEventually queue runs only if it had them at start). */
-    public static class Installed extends App {
-        @Override
-        public void onCreate() {
-            shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-            super.onCreate();
-        }
-    }
 
     /**
      * J9 through the screens: Ann challenges her Facebook friend Bob, Bob accepts and plays, and both

@@ -956,7 +956,7 @@ public class MultiplayerManager {
         // skips range from 0 to 9500.
         final int[] numToSearch = {9501, 1001, 101};
         query.orderByAscending(numberOfUsages);
-        query.orderByDescending("updatedAt");
+        query.addDescendingOrder("updatedAt");
         query.setLimit(1);
 
         query.setSkip(random.nextInt(random.nextInt(numToSearch[0]) + 1));
@@ -1002,7 +1002,7 @@ public class MultiplayerManager {
                                             playerIDs.add(thisUser.playerID);
                                             queryLast.whereNotContainedIn(player1IDLabel, playerIDs);
                                             queryLast.orderByAscending(numberOfUsages);
-                                            queryLast.orderByDescending("updatedAt");
+                                            queryLast.addDescendingOrder("updatedAt");
                                             queryLast.setLimit(1);
                                             queryLast.setSkip(random.nextInt(501));
                                             queryLast.findInBackground(new FindCallback<ParseObject>() {
