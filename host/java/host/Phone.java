@@ -311,10 +311,11 @@ public class Phone {
         }
     }
 
-    /** A tap goes, as a touch does, to the view or its nearest clickable parent; a list's item is clicked as the list does it. */
+    /** A tap goes, as a touch does, to the view (a plain widget that takes no clicks passes it to its parent); a list's item is clicked as the list does it. */
     public void tap(String id, int n) {
         View v = find(id, n);
-        while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
+        while (!v.isClickable() && v.getClass().getName().startsWith("android.") && !(v.getParent() instanceof AdapterView)
+                && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
         if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {

@@ -65,8 +65,8 @@ public class SettingsTest {
 		assertTrue(phone.top() instanceof SettingsActivity);
 	}
 
-	private void back() {
-		phone.top().onBackPressed();
+	private void back() throws Exception {
+		phone.back();
 		phone.settle(100);
 	}
 
@@ -75,7 +75,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void togglesAreStoredKeptOnReturnAndMusicFollowsAtOnce() {
+	public void togglesAreStoredKeptOnReturnAndMusicFollowsAtOnce() throws Exception {
 		assertTrue(App.Music().isPlaying);
 		openSettings();
 		phone.tap("checkbox_musicaFundo", 1);
@@ -124,7 +124,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void loginButtonOpensLoginWhenLoggedOutAndAsksBeforeLoggingOut() {
+	public void loginButtonOpensLoginWhenLoggedOutAndAsksBeforeLoggingOut() throws Exception {
 		openSettings();
 		assertEquals("Log in", text("btn_logout"));
 		phone.tap("btn_logout", 1);
@@ -148,7 +148,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void withGameSoundsOffAGameHasNoTimeTrialMusicAndNoEffects() {
+	public void withGameSoundsOffAGameHasNoTimeTrialMusicAndNoEffects() throws Exception {
 		openSettings();
 		phone.tap("checkbox_sonsJogo", 1);
 		back();

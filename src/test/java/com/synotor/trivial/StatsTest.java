@@ -45,11 +45,12 @@ public class StatsTest {
 	}
 
 	@Test
-	public void statsShowTheChosenCategoryAndTheHintOnlyTheFirstTime() {
+	public void statsShowTheChosenCategoryAndTheHintOnlyTheFirstTime() throws Exception {
 		phone.tap("btn_estatisticas", 1);
 		phone.settle(500);
 		assertEquals("Choose a category", text("title"));
 		assertEquals("Combined", text("txt_tituloCategoria"));
+		phone.back();
 
 		phone.tap("ll_categoriaAtual", 1);
 		phone.tap("btn_categoriaArteLiteratura", 1);
@@ -73,7 +74,7 @@ public class StatsTest {
 		assertEquals(0.3f, phone.find("txt_nivel1", 1).getAlpha(), 0);
 
 		// The choice is kept and the hint is not shown again
-		phone.top().onBackPressed();
+		phone.back();
 		phone.settle(100);
 		phone.tap("btn_estatisticas", 1);
 		phone.settle(500);
