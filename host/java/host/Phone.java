@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
@@ -97,10 +98,11 @@ public class Phone {
         }
     }
 
-    /** Gives the app free storage and opens the first screen (InstalledApp has granted the permissions). */
+    /** Gives the app free storage, lets the media player play the raw sounds, and opens the first screen (InstalledApp has granted the permissions). */
     public Phone boot(Class<?> first) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         launch(new Intent(app, first));
         settle(400);
         return this;
