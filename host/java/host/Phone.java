@@ -71,6 +71,8 @@ public class Phone {
     /** The typed session of the start command. */
     @Test
     public void session() throws Exception {
+        // The media player plays the raw sounds (an hour long each, so that no loop ends).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         boot(Class.forName("com.synotor.trivial.MainScreenActivity"));
         System.out.println("Started. Commands: show | tap ID [N] | type ID TEXT | back | wait MS | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -98,11 +100,10 @@ public class Phone {
         }
     }
 
-    /** Gives the app free storage, lets the media player play the raw sounds, and opens the first screen (InstalledApp has granted the permissions). */
+    /** Gives the app free storage and opens the first screen (InstalledApp has granted the permissions). */
     public Phone boot(Class<?> first) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         launch(new Intent(app, first));
         settle(400);
         return this;

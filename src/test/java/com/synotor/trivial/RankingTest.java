@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -161,7 +162,8 @@ public class RankingTest {
         phone.tap("ll_categoriaAtual", 1);
         phone.tap("btn_categoriaEntretenimento", 1);
         ViewGroup ranking = list(R.id.ll_ranking);
-        until(() -> rows(ranking).size() == 5);
+        // The first load (all categories) shows 5 rows too: wait for the category's load to end
+        until(() -> rows(ranking).size() == 5 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("2", App.DB().getValue("RankingCategoriaSelecionada"));
         assertNull(ranking.findViewById(R.id.btn_loginFacebook));
 
