@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -278,12 +279,16 @@ public class Phone {
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmp);
             canvas.drawColor(Color.BLACK);
+            List<Animation> waiting = new ArrayList<>();
+            for (View v : w) waiting(v, waiting);
             for (View v : w) {
                 canvas.save();
                 canvas.translate(Math.max(0, (width - v.getWidth()) / 2f), Math.max(0, (height - v.getHeight()) / 2f));
                 v.draw(canvas);
                 canvas.restore();
             }
+            // Drawing starts a view animation that waits for its first frame, and Robolectric's runner then drops it: it waits again.
+            for (Animation a : waiting) a.setStartTime(Animation.START_ON_FIRST_FRAME);
             File dir = new File("target/screens");
             dir.mkdirs();
             File f = new File(dir, String.format("screen-%03d.png", ++shots));
@@ -294,6 +299,11 @@ public class Phone {
         } catch (Exception e) {
             return "none (" + e + ")";
         }
+    }
+
+    private static void waiting(View v, List<Animation> out) {
+        if (v.getAnimation() != null && v.getAnimation().getStartTime() == Animation.START_ON_FIRST_FRAME) out.add(v.getAnimation());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) waiting(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** The n-th visible view with this id name, top window first. */
