@@ -270,10 +270,16 @@ public class SettingsActivity extends SuperActivity implements CompoundButton.On
             fieldDB = "isImageQuestionsOn";
         } else if (buttonView.getId() == R.id.checkbox_musicaFundo) {
             fieldDB = "isMusicaOn";
+        }
 
-            // Music follows the box at once. The setting is stored first, as start() reads it; a
-            // failure to start or stop is only printed.
+        // Views other than the four checkboxes leave fieldDB null and write nothing.
+        if (fieldDB != null) {
             App.DB().insertValue(isChecked ? "1" : "0", fieldDB);
+        }
+
+        // Music follows the box at once, after the setting is stored, as start() reads it. A
+        // failure to start or stop is only printed.
+        if (buttonView.getId() == R.id.checkbox_musicaFundo) {
             try {
                 if (isChecked) {
                     App.Music().start();
@@ -283,11 +289,6 @@ public class SettingsActivity extends SuperActivity implements CompoundButton.On
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }
-
-        // Views other than the four checkboxes leave fieldDB null and write nothing.
-        if (fieldDB != null) {
-            App.DB().insertValue(isChecked ? "1" : "0", fieldDB);
         }
     }
 
