@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -43,6 +44,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +100,7 @@ public class Phone {
                 System.out.println("error: " + t);
             }
             if (!p[0].equals("wait")) settle(400);
+            if (stack.isEmpty()) return;
             System.out.println("top: " + top().getClass().getSimpleName());
         }
     }
@@ -129,12 +133,34 @@ public class Phone {
                 launch(next);
             }
             dropFinished();
+            if (stack.isEmpty()) return;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Waits until the background work that the app started (AsyncTask's pool, Parse's threads) has ended and its
+     * results have reached the main thread: the app's database is static, and work left over would write into the
+     * next test's app. Tests call it when they end.
+     */
+    public static void finishBackground() throws Exception {
+        Field network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR");
+        network.setAccessible(true);
+        Executor[] pools = {AsyncTask.THREAD_POOL_EXECUTOR, bolts.Task.BACKGROUND_EXECUTOR, (Executor) network.get(null)};
+        for (int quiet = 0, i = 0; quiet < 3 && i < 600; i++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            for (Executor e : pools) {
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) e;
+                busy |= pool.getCompletedTaskCount() < pool.getTaskCount();
+            }
+            quiet = busy ? 0 : quiet + 1;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     public void waitMs(long ms) {
@@ -186,7 +212,7 @@ public class Phone {
     }
 
     private void dropFinished() {
-        boolean topGone = false;
+        boolean topGone = false, some = !stack.isEmpty();
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             if (c.get().isFinishing() && !c.get().isDestroyed()) {
@@ -199,7 +225,7 @@ public class Phone {
             ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
             c.restart().resume().windowFocusChanged(true);
         }
-        if (stack.isEmpty()) {
+        if (some && stack.isEmpty()) {
             System.out.println("the app has closed");
         }
     }

@@ -17,6 +17,7 @@ import com.synotor.trivial.objetos.LangApp;
 import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.GameManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class CrossPromotionTest {
+
+    /** The background work that the test started ends with it. */
+    @After
+    public void finishBackground() throws Exception {
+        Phone.finishBackground();
+    }
 
     private Phone phone;
 

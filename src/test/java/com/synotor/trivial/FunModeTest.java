@@ -52,7 +52,8 @@ public class FunModeTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Phone.finishBackground();
 		IabHelper.setPaidForTest(null);
 		App.Music().stop();
 	}

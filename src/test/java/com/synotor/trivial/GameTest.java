@@ -16,6 +16,7 @@ import com.synotor.trivial.utils.MultiplayerManager;
 import com.synotor.trivial.utils.PopUp;
 import com.synotor.trivial.utils.Stats;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class GameTest {
+
+	/** The background work that the test started ends with it. */
+	@After
+	public void finishBackground() throws Exception {
+		Phone.finishBackground();
+	}
 
 	private Phone phone;
 

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.synotor.trivial.classes.App;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class LoginTest {
+
+    /** The background work that the test started ends with it. */
+    @After
+    public void finishBackground() throws Exception {
+        Phone.finishBackground();
+    }
 
     private Phone phone;
 
@@ -124,7 +131,9 @@ public class LoginTest {
         signUp("", username, "one", "two");
         assertEquals("Please fill in every field.\nThe passwords do not match.", popUp());
         signUp("Bob", username, "one", "one");
-        until(() -> !App.DB().getValue("idUtilizador").isEmpty());
+        // Signed up, the login screen logs in by itself and closes
+        until(() -> phone.stack.isEmpty());
+        assertFalse(App.DB().getValue("idUtilizador").isEmpty());
 
         // The same username again
         phone = new Phone().boot(SignUpActivity.class);
@@ -155,7 +164,7 @@ public class LoginTest {
         App.DB().logout();
         phone = new Phone().boot(LoginActivity.class);
         click(R.id.btn_loginFacebookCustom);
-        until(() -> !App.DB().getValue("idUtilizador").isEmpty());
+        until(() -> phone.stack.isEmpty());
         assertEquals(id, App.DB().getValue("idUtilizador"));
         assertNotEquals("", App.DB().getValue("idFacebook"));
     }

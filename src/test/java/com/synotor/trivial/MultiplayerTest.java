@@ -20,6 +20,7 @@ import com.synotor.trivial.utils.MultiplayerManager.MultiplayerReturnType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAcceptProtocol, MultiplayerSendDuelProtocol {
+
+    /** The background work that the test started ends with it. */
+    @After
+    public void finishBackground() throws Exception {
+        Phone.finishBackground();
+    }
 
     static final Random RND = new Random();
     HashMap<MultiplayerReturnType, ArrayList<DuelObj>> lists;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.synotor.trivial.utils.PopUp;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class OtherAppsTest {
+
+    /** The background work that the test started ends with it. */
+    @After
+    public void finishBackground() throws Exception {
+        Phone.finishBackground();
+    }
 
     private static String loaded(Phone phone) {
         return shadowOf((WebView) phone.top().findViewById(R.id.webview_apps)).getLastLoadedUrl();

@@ -13,6 +13,7 @@ import com.synotor.trivial.listas.RankingListItem;
 import com.synotor.trivial.utils.ExternalAccess;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class RankingTest {
+
+    /** The background work that the test started ends with it. */
+    @After
+    public void finishBackground() throws Exception {
+        Phone.finishBackground();
+    }
 
     private static final int ME = 0x66FFFFFF;
     private Phone phone;

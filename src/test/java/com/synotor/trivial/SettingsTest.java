@@ -47,7 +47,8 @@ public class SettingsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Phone.finishBackground();
 		App.Music().stop();
 	}
 

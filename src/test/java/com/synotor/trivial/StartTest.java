@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.synotor.trivial.classes.App;
 import com.synotor.trivial.utils.Stats;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class StartTest {
+
+    /** The background work that the test started ends with it. */
+    @After
+    public void finishBackground() throws Exception {
+        Phone.finishBackground();
+    }
 
     @Test
     public void mainScreenShowsSeededStateAndOpensTheCategoryPopUp() {

@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import com.synotor.trivial.classes.App;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,12 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class StatsTest {
+
+	/** The background work that the test started ends with it. */
+	@After
+	public void finishBackground() throws Exception {
+		Phone.finishBackground();
+	}
 
 	private Phone phone;
 

@@ -10,6 +10,7 @@ import com.synotor.trivial.utils.ExternalAccess;
 import com.synotor.trivial.utils.GameManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class SyncTest {
+
+    /** The background work that the test started ends with it. */
+    @After
+    public void finishBackground() throws Exception {
+        Phone.finishBackground();
+    }
 
     private static final String[] SLOTS = {"-1", "1", "2", "3", "4", "5", "6"};
 
@@ -74,9 +81,7 @@ public class SyncTest {
         }
         phone.settle(0);
         assertTrue(phone.top() instanceof FinalScreenActivity);
-        for (int i = 0; i < 100 && !"0".equals(App.DB().getValue("TotalPontosOnline1")); i++) {
-            phone.settle(100);
-        }
+        Phone.finishBackground();
         assertEquals("0", App.DB().getValue("TotalPontosOnline1"));
 
         JSONObject server = server(id);

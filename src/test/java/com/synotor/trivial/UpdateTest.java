@@ -7,6 +7,7 @@ import com.synotor.trivial.classes.App;
 import com.synotor.trivial.task.Update;
 import com.synotor.trivial.utils.ExternalAccess;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class UpdateTest {
+
+    /** The background work that the test started ends with it. */
+    @After
+    public void finishBackground() throws Exception {
+        Phone.finishBackground();
+    }
 
     private Phone phone;
     private int online;
