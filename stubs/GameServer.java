@@ -88,7 +88,9 @@ public class GameServer {
     }
 
     static final Map<Integer, Player> players = new LinkedHashMap<>();
-    static int nextId = 1;
+    // Ids go on from the start time in seconds: the Parse server keeps duels by player id beyond
+    // this server's run, and a restarted server must not hand an old player's id to a new one.
+    static int nextId = (int) (System.currentTimeMillis() / 1000);
     static QuestionsFile questionsFile;
     static String parseUrl, parseAppId, parseClientKey;
 

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +144,7 @@ public class Phone {
     }
 
     /**
-     * Waits until the background work that the app started (AsyncTask's pool, Parse's threads) has ended and its
+     * Waits until the background work that the app started (AsyncTask's pool, Parse's threads and saves) has ended and its
      * results have reached the main thread: the app's database is static, and work left over would write into the
      * next test's app. Tests call it when they end.
      */
@@ -151,8 +152,10 @@ public class Phone {
         Field network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR");
         network.setAccessible(true);
         Executor[] pools = {AsyncTask.THREAD_POOL_EXECUTOR, bolts.Task.BACKGROUND_EXECUTOR, (Executor) network.get(null)};
+        Method eventually = Class.forName("com.parse.ParseCommandCache").getDeclaredMethod("getPendingCount");
+        eventually.setAccessible(true);
         for (int quiet = 0, i = 0; quiet < 3 && i < 600; i++) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || (int) eventually.invoke(null) > 0;
             for (Executor e : pools) {
                 ThreadPoolExecutor pool = (ThreadPoolExecutor) e;
                 busy |= pool.getCompletedTaskCount() < pool.getTaskCount();
