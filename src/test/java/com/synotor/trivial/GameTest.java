@@ -2,6 +2,8 @@ package com.synotor.trivial;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -211,6 +214,21 @@ public class GameTest {
 		}
 		App.DB().insertValue("1", "isImageQuestionsOn");
 		assertEquals(77, App.DB().getQuestions(null).get(0).ID);
+	}
+
+	@Test
+	public void questionsStartAgainOnlyInACategoryWhoseQuestionsHaveAllAppeared() {
+		// All of geography (1 to 13) and one question of history (14) have appeared
+		for (int id = 1; id <= 14; id++) {
+			App.DB().updateQuestionStats(id, true);
+		}
+		App.DB().checkQuestionUsage();
+		Cursor seen = ((SQLiteDatabase) ReflectionHelpers.getField(App.DB(), "db"))
+				.rawQuery("SELECT idPergunta FROM estatisticas_temp WHERE idPergunta <= 26", null);
+		assertEquals(1, seen.getCount());
+		seen.moveToFirst();
+		assertEquals(14, seen.getInt(0));
+		seen.close();
 	}
 
 	@Test

@@ -1,9 +1,12 @@
 package com.synotor.trivial;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.Profile;
 import com.synotor.trivial.classes.App;
+import com.synotor.trivial.task.LoginTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -141,6 +145,19 @@ public class LoginTest {
         assertEquals("That username is already taken.", popUp());
         assertTrue(phone.top() instanceof SignUpActivity);
         assertTrue(phone.top().findViewById(R.id.btn_registo).isEnabled());
+    }
+
+    /** A Facebook login whose profile never loads ends when the user cancels its dialog. */
+    @Test
+    public void facebookLoginWaitingForAProfileEndsWhenCancelled() {
+        Profile.setCurrentProfile(null);
+        phone = new Phone().boot(LoginActivity.class);
+        LoginTask task = new LoginTask((LoginActivity) phone.top());
+        // as the duel screen starts it when no profile is loaded
+        task.execute("", "", -100000, null);
+        phone.settle(500);
+        ShadowDialog.getLatestDialog().cancel();
+        until(() -> task.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     @Test

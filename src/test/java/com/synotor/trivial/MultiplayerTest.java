@@ -3,6 +3,7 @@ package com.synotor.trivial;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.synotor.trivial.classes.App;
@@ -12,6 +13,7 @@ import com.synotor.trivial.interfaces.MultiplayerSendDuelProtocol;
 import com.synotor.trivial.objetos.DuelHistory;
 import com.synotor.trivial.objetos.DuelObj;
 import com.synotor.trivial.objetos.ParseUser;
+import com.synotor.trivial.objetos.Question;
 import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.GameManager;
 import com.synotor.trivial.utils.MultiplayerManager;
@@ -31,6 +33,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -197,6 +200,29 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
                 return q.getFirst().getInt("numberOfUsages") == 1;
             }
         });
+    }
+
+    /** A duel made where more questions exist: each question missing here is played as another one, under the duel's id. */
+    @Test
+    public void duelQuestionsMissingHereAreEachReplacedByAnother() {
+        App.DB().insertValue("1", "CategoriaSelecionada");
+        List<Question> questions = GameManager.getQuestions(true, new int[]{1, 2, 3, 4, 5, 6, 7, 8, 900001, 900002});
+        HashSet<Integer> ids = new HashSet<>();
+        for (Question q : questions)
+            ids.add(q.ID);
+        assertEquals(10, ids.size());
+        assertEquals(900002, questions.get(9).MPID);
+    }
+
+    /** A Facebook user whose friends cannot be loaded (no Facebook session) still gets the duel lists. */
+    @Test
+    public void duelListsComeWhenTheFacebookFriendsCannotBeLoaded() throws Exception {
+        ParseUser a = user("Ann");
+        AccessToken.setCurrentAccessToken(null);
+        App.DB().insertValues(new String[]{"idUtilizador", "nomeUtilizador", "idFacebook"}, new String[]{"" + a.playerID, a.name, "7" + a.playerID});
+        MultiplayerManager.init();
+        loadLists();
+        assertTrue(lists.get(MultiplayerReturnType.MultiplayerReturnChallenges).isEmpty());
     }
 
     // ---- the screens ----

@@ -1,12 +1,14 @@
 package com.synotor.trivial;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.synotor.trivial.classes.App;
+import com.synotor.trivial.utils.BackgroundMusic;
 import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.GameManager;
 
@@ -101,6 +103,36 @@ public class SettingsTest {
 		assertFalse(checked("checkbox_sonsJogo"));
 		assertTrue(checked("checkbox_confirmarResposta"));
 		assertFalse(checked("checkbox_perguntasImagens"));
+	}
+
+	private long playing() {
+		return players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).count();
+	}
+
+	@Test
+	public void musicThatFailsIsReplacedAndTheNewPlayerStillFollowsTheSetting() throws Exception {
+		assertEquals(1, playing());
+		ShadowMediaPlayer failed = players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).findFirst().get();
+		failed.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(1, playing());
+		openSettings();
+		phone.tap("checkbox_musicaFundo", 1);
+		assertEquals(0, playing());
+	}
+
+	@Test
+	public void eachSoundEffectIsReleasedWhenItEnds() {
+		// Ticks of one second, the second one starting before the first has ended
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		int made = players.size();
+		App.Music().playSoundEffect(BackgroundMusic.SOUND_TICK);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		App.Music().playSoundEffect(BackgroundMusic.SOUND_TICK);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(made).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(made + 1).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(made + 1).getState());
 	}
 
 	@Test

@@ -105,7 +105,7 @@ public class SyncTest {
         local("MelhorSerie", 1);
         local("TotalJogosOnline", 60);
         local("TotalPontos", 900);
-        new SyncUserTask().syncUserStats();
+        assertEquals(true, new SyncUserTask().syncUserStats()[0]);
 
         JSONObject server = server(id);
         for (int i = 0; i < 7; i++) {

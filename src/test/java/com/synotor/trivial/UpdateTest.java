@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.synotor.trivial.classes.App;
 import com.synotor.trivial.task.Update;
 import com.synotor.trivial.utils.ExternalAccess;
+import com.synotor.trivial.utils.FileCopy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import host.Phone;
@@ -91,6 +96,30 @@ public class UpdateTest {
         phone.settle(200);
         assertEquals(1, phone.stack.size());
         assertTrue(phone.top() instanceof MainScreenActivity);
+    }
+
+    /** An image download that breaks off leaves no file, so the next try downloads the image again. */
+    @Test
+    public void brokenImageDownloadIsTriedAgain() throws Exception {
+        ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        Thread serving = new Thread(() -> {
+            // a chunk of ten bytes that ends after five, then the whole image
+            for (String body : new String[]{"a\r\nbroke", "5\r\nwhole\r\n0\r\n\r\n"}) {
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + body).getBytes("UTF-8"));
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        serving.start();
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/q_broken.png";
+        assertEquals("", FileCopy.downloadImg(url, "question_imgs", true));
+        String path = FileCopy.downloadImg(url, "question_imgs", true);
+        assertEquals("whole", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
+        serving.join();
+        server.close();
     }
 
     @Test

@@ -78,13 +78,13 @@ public class DBAdapter {
                 cur.close();
                 if (total > 0) {
                     int appeared = 0;
-                    cur = db.rawQuery("SELECT p.idPergunta, Pergunta, Resposta_correta, Resposta_errada_1, Resposta_errada_2, Resposta_errada_3, Imagem, et.numeroApareceu as na FROM Pergunta as p LEFT JOIN estatisticas_temp as et ON p.idPergunta = et.idPergunta WHERE (idCategoria = '" + i + "')", null);
+                    cur = db.rawQuery("SELECT COUNT(et.idPergunta) FROM Pergunta as p LEFT JOIN estatisticas_temp as et ON p.idPergunta = et.idPergunta WHERE (idCategoria = ?)", new String[] {"" + i});
                     if (cur.moveToNext()) {
                         appeared = cur.getInt(0);
                     }
                     cur.close();
                     if (appeared >= total) {
-                        db.rawQuery("DELETE FROM estatisticas_temp WHERE idPergunta IN (SELECT idPergunta FROM pergunta WHERE idCategoria = '\" + i + \"')", null);
+                        db.execSQL("DELETE FROM estatisticas_temp WHERE idPergunta IN (SELECT idPergunta FROM pergunta WHERE idCategoria = ?)", new Object[] {"" + i});
                     }
                 }
             } catch (Exception e) {
@@ -177,8 +177,10 @@ public class DBAdapter {
         if (MPIDs != null) {
             ArrayList<Question> rand = new ArrayList<>();
             if (questions.size() != 10) {
+                ArrayList<Question> taken = new ArrayList<>(questions);
                 for (int i2 = questions.size(); i2 < 10; i2++) {
-                    rand.add(getQuestionNotIn(questions));
+                    rand.add(getQuestionNotIn(taken));
+                    taken.add(rand.get(rand.size() - 1));
                 }
             }
             ArrayList<Question> newQuestions = new ArrayList<>();
@@ -223,7 +225,7 @@ public class DBAdapter {
     public Question getQuestionNotIn(ArrayList<Question> questions) {
         Question p = null;
         Bundle params = getValues(new String[] {"CategoriaSelecionada", "isImageQuestionsOn"});
-        int category = Integer.parseInt(params.getString("CategoriaSelecionada"));
+        int category = Integer.parseInt(Utils.isEmptyDB(params.getString("CategoriaSelecionada")) ? "1" : params.getString("CategoriaSelecionada"));
         boolean isImageQuestionsOn = params.getString("isImageQuestionsOn").equals("1");
         String listIDs = "";
         Iterator<Question> it = questions.iterator();
@@ -475,6 +477,7 @@ public class DBAdapter {
                     copyDatabase();
                     db.execSQL("attach database '" + DBAdapter.this.context.getDatabasePath("Trivial_Questions_SynoTor") + "' as DbQuestions");
                 } catch (Exception e2) {
+                    e2.printStackTrace();
                 }
             }
             if (this._didUpdate) {

@@ -112,7 +112,7 @@ public class LoginTask extends AsyncTask<Object, Integer, JSONObject> {
 
             if (user == null) {
                 synchronized (this) {
-                    while (Profile.getCurrentProfile() == null) {
+                    while (Profile.getCurrentProfile() == null && !isCancelled()) {
                         try {
                             wait(300L);
                         } catch (Exception ex) {
@@ -122,6 +122,9 @@ public class LoginTask extends AsyncTask<Object, Integer, JSONObject> {
                 }
 
                 user = Profile.getCurrentProfile();
+                if (user == null) {
+                    return null;
+                }
             }
 
             String userEmail = App.DB().getValue("db_field_user_email");

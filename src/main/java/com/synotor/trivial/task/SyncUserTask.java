@@ -211,6 +211,7 @@ public class SyncUserTask extends AsyncTask<String, Integer, Object[]> {
 							jo.getString("IsPremium")});
 
 					Stats.updateInternalStats(jo);
+					result = true;
 
 					// If ID is not an integer, the exception is caught after the database and
 					// stats were already updated, so only the Parse registration is skipped.

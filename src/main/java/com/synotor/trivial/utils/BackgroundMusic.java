@@ -157,7 +157,7 @@ public class BackgroundMusic implements MediaPlayer.OnErrorListener {
 	}
 
 	public void stopTimeTrialMusic(){
-		if(App.DB().getValue("isSonsJogoOn").equals("1") && !GameManager.getGameMode().equals("fun")){
+		if(isPlayingTT){
 			try {
 				mp_timeTrial.stop();
 				mp_timeTrial.release();
@@ -199,6 +199,7 @@ public class BackgroundMusic implements MediaPlayer.OnErrorListener {
 				resID = R.raw.som_tick;
 				restartMusic = false;
 				break;
+			case BackgroundMusic.SOUND_LEVEL_UP:
 			case R.raw.level_up_sound:
 				resID = R.raw.level_up_sound;
 				restartMusic = false;
@@ -227,7 +228,7 @@ public class BackgroundMusic implements MediaPlayer.OnErrorListener {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						try {
-							temp.release();
+							mp.release();
 						} catch (Exception e) {
 						}
 						if(App.DB().getValue("isMusicaOn").equals("1") && (wasPlaying || tempBool)){
@@ -249,13 +250,13 @@ public class BackgroundMusic implements MediaPlayer.OnErrorListener {
 	 * listener.
 	 */
 	@Override
-	public boolean onError(MediaPlayer mp, int what, int extra) {
+	public boolean onError(MediaPlayer player, int what, int extra) {
 		try {
-			mp.stop();
+			player.stop();
 		} catch (Exception e) {
 		}
 		try {
-			mp.release();
+			player.release();
 		} catch (Exception e) {
 		}
 		mp = MediaPlayer.create(App.getContext(), R.raw.som_fundo);

@@ -150,6 +150,7 @@ public class FileCopy {
 	        	// download is always true at this point, because false returned earlier, so any
 	        	// failure yields "".
 	        	if(download){
+	        		zip.delete();
 	        		zip = null;
 	        	}
 	        	

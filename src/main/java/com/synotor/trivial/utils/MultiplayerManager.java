@@ -268,6 +268,8 @@ public class MultiplayerManager {
                             }
                         }
                         if (_userMap.size() > 0) {
+                            if (_invitable == null)
+                                _invitable = new ArrayList<>();
                             for (Map.Entry<String, String> pairs : _userMap.entrySet()) {
 
                                 ParseUser p = new ParseUser();
@@ -861,8 +863,8 @@ public class MultiplayerManager {
 
     /**
      * Called by both duel list queries and by the friends task; it returns until challenges, score
-     * history and, for a Facebook user, friends are all loaded, so the delegate fires once with
-     * everything ready.
+     * history and, for a Facebook user whose friends are loading, friends are all loaded, so the
+     * delegate fires once with everything ready.
      */
     private static void notifyDelegateIfAllDone(MultiplayerObjectDelegate delegate) {
         if (allMyChallenges == null)
@@ -870,8 +872,8 @@ public class MultiplayerManager {
         if (multiplayerAllResults == null)
             return;
         if (_userFriends == null) {
-            // let's not wait for friends if there are not any friends to get
-            if (!Utils.isEmptyDB(App.DB().getValue("idFacebook")))
+            // let's not wait for friends if there are not any friends to get, or once their load has ended
+            if (!Utils.isEmptyDB(App.DB().getValue("idFacebook")) && isCurrentlyLoadingFriends)
                 return;
         }
 
@@ -915,7 +917,7 @@ public class MultiplayerManager {
 
                 history.games.add(duel);
                 dueliterator.remove();
-                multiplayerAllResults.put((duel.player1.playerID != 0 ? duel.player1.playerID : duel.player1.name) + "", history);
+                multiplayerAllResults.put(oponentStr, history);
             } else {
 
                 history.games.add(duel);
@@ -1128,10 +1130,10 @@ public class MultiplayerManager {
                     score.put(drawLabel, 1);
                     break;
                 case MultiplayerResultILost:
-                    score.put(loseLabel, 1);
+                    score.put(winLabel, 1);
                     break;
                 case MultiplayerResultIWin:
-                    score.put(winLabel, 1);
+                    score.put(loseLabel, 1);
                     break;
             }
         }

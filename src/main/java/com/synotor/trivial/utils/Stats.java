@@ -959,6 +959,8 @@ public class Stats {
                     // The step-down ignores how far above the maximum the value was: with 4310,
                     // both 4311 and 99999 give 4300.
                     input = targetValue - 10;
+                    if (isInt)
+                        return castToInt("" + input);
                     return input;
                 }
 
