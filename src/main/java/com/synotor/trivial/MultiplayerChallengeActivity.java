@@ -197,7 +197,7 @@ public class MultiplayerChallengeActivity extends SuperActivity
     private void updateData() {
         // shouldNotReload is set on grid taps and when a friend challenge starts, so the next
         // onResume skips one fetch after returning from a game or result screen. It is reset below
-        // on both branches, so a later call fetches again.
+        // whether or not this call fetched, so a later call fetches again.
         if (!MultiplayerManager.shouldNotReload) {
             if (!TestConnection.test()) {
                 // The offline popup is posted 500 ms later instead of being shown from inside
@@ -232,8 +232,8 @@ public class MultiplayerChallengeActivity extends SuperActivity
                 MultiplayerManager.getMyDuelListWithDelegate(this);
                 showProgressDialog();
             }
-            MultiplayerManager.shouldNotReload = false;
         }
+        MultiplayerManager.shouldNotReload = false;
     }
 
     // Show Progress Dialog

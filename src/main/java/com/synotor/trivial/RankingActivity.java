@@ -137,6 +137,11 @@ public class RankingActivity extends SuperActivity implements View.OnClickListen
 			}
 		}
 		_popup = null;
+		// A ranking still loading is cancelled and its dialog closed with the screen.
+		if (rt != null) {
+			rt.cancel(true);
+			rt.hideProgressDialog();
+		}
 		super.onDestroy();
 		_facebookManager.onDestroy();
 		_facebookManager = null;
@@ -709,8 +714,9 @@ public class RankingActivity extends SuperActivity implements View.OnClickListen
 					
 					if (dataObject != null) {
 						
-						// The user block has its own try, so a bad or missing "Utilizador" leaves
-						// loadingUser at its defaults while the lists are still read.
+						// The user block has its own try, so a bad or missing "Utilizador" (or a
+						// non-numeric id or position) leaves loadingUser at its defaults while the
+						// lists are still read.
 						try {
 							JSONObject user = dataObject.getJSONObject("Utilizador");
 							if (user != null) {
@@ -721,7 +727,7 @@ public class RankingActivity extends SuperActivity implements View.OnClickListen
 								loadingUser.Name = user.getString("Nome");
 								loadingUser.Photo = user.getString("Foto");
 							}
-						} catch (JSONException e) {
+						} catch (JSONException | NumberFormatException e) {
 							e.printStackTrace();
 						}
 						

@@ -164,7 +164,7 @@ public class SettingsActivity extends SuperActivity implements CompoundButton.On
         Utils.measureView(this, v);
         // The column width comes from one inflated language button measured up front, and AUTO_FIT
         // then fits as many columns as that width allows.
-        appsGridView.setColumnWidth(v.getMeasuredHeight());
+        appsGridView.setColumnWidth(v.getMeasuredWidth());
         appsGridView.setNumColumns(GridView.AUTO_FIT);
         appsGridView.setAdapter(new CrossPromotionLangAdapter(apps));
 

@@ -1,6 +1,8 @@
 package com.synotor.trivial;
 
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -225,6 +227,42 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
         assertTrue(lists.get(MultiplayerReturnType.MultiplayerReturnChallenges).isEmpty());
     }
 
+    /** A tapped duel skips one reload on return; leaving the screen and coming back reloads the lists. */
+    @Test
+    public void listsReloadWhenTheScreenComesBackAgainAfterATap() throws Exception {
+        ParseUser me = user("Me"), y = user("Yan"), z = user("Zoe");
+        challenge(me, y, 1);
+        login(me);
+        phone = new Phone().boot(MainScreenActivity.class);
+        openDuels();
+        challenge(z, me, 2);
+        login(me);
+        phone.tap("img_player", 1);
+        awaitScreen(FinalScreenMultiplayerActivity.class);
+        back();
+        // the home key, then back to the app
+        phone.stack.get(phone.stack.size() - 1).pause().stop().restart().resume();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((GridView) phone.top().findViewById(R.id.grid_your_turn)).getCount() == 1;
+            }
+        });
+    }
+
+    /** A game whose question was swapped (its image could not be had) still lists all ten questions in its scores. */
+    @Test
+    public void gameScoresListEveryQuestionWhenOneWasSwapped() throws Exception {
+        ParseUser a = user("Ann"), b = user("Bob");
+        DuelObj duel = accept(challenge(a, b, 2), b);
+        swapFirstQuestion = true;
+        play(duel, 1);
+        phone = new Phone().boot(MainScreenActivity.class);
+        openDuels();
+        phone.tap("img_player", 1);
+        awaitScreen(FinalScreenMultiplayerActivity.class);
+        assertEquals(10, ((ViewGroup) phone.find("ll_view_to_expand", 1)).getChildCount());
+    }
+
     // ---- the screens ----
 
     Phone phone;
@@ -377,6 +415,8 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
         return mine;
     }
 
+    boolean swapFirstQuestion;
+
     /** Ten questions (the duel's, or new ones) answered for pointsEach each, the game ended and the duel sent. */
     DuelObj play(DuelObj duel, int pointsEach) throws Exception {
         int[] ids = null;
@@ -388,6 +428,8 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
         }
         App.DB().insertValue("multiplayer", "ModoJogoSelecionado");
         GameManager.getQuestions(true, ids);
+        if (swapFirstQuestion)
+            GameManager.replaceQuestion();
         for (int i = 0; i < 10; i++)
             GameManager.addScoreForQuestion("" + pointsEach);
         GameManager.endTheGame();

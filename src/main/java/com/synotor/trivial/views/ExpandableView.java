@@ -174,8 +174,7 @@ public class ExpandableView extends LinearLayout {
     }
 
     /**
-     * Returns null on any failure, for example a score key absent from the player's object, since
-     * JSONObject.get throws for it.
+     * Returns null on any failure. A question absent from a player's score object shows "-".
      */
     private View buildQuestionView(final int i, final int bgId, final LinearLayout ll, final JSONArray questionsIds, final JSONObject questionScores1, final JSONObject questionScores2) {
         try {
@@ -183,10 +182,10 @@ public class ExpandableView extends LinearLayout {
             final View result = LayoutInflater.from(App.getContext()).inflate(R.layout.item_question_summary, ll, false);
 
             final TextView txt_result_p1 = (TextView) result.findViewById(R.id.txt_result_p1);
-            txt_result_p1.setText(questionScores1 != null ? "" + questionScores1.get("" + questionId) : "-");
+            txt_result_p1.setText(questionScores1 != null ? questionScores1.optString("" + questionId, "-") : "-");
 
             final TextView txt_result_p2 = (TextView) result.findViewById(R.id.txt_result_p2);
-            txt_result_p2.setText(questionScores2 != null ? "" + questionScores2.get("" + questionId) : "-");
+            txt_result_p2.setText(questionScores2 != null ? questionScores2.optString("" + questionId, "-") : "-");
 
             final Button btn_question_number = (Button) result.findViewById(R.id.btn_question_number);
             btn_question_number.setBackgroundResource(bgId);
@@ -248,7 +247,7 @@ public class ExpandableView extends LinearLayout {
         ani.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-
+                isAnimating = true;
             }
 
             @Override

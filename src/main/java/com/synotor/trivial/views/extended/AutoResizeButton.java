@@ -46,9 +46,9 @@ public class AutoResizeButton extends CFButton {
 
     @Override
     public void setTextSize(float size) {
-        // This sets the upper bound of the search, not the drawn size. Cached sizes are dropped
-        // because they were found under the old bound.
-        _maxTextSize = size;
+        // This sets the upper bound of the search, not the drawn size, in scaled pixels as for any
+        // TextView. Cached sizes are dropped because they were found under the old bound.
+        _maxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
         _textCachedSizes.clear();
         adjustTextSize();
     }

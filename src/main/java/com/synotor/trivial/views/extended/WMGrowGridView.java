@@ -95,14 +95,14 @@ public class WMGrowGridView extends GridView {
     WaitForItTask wfit;
 
     /**
-     * Polls every 100 ms off the UI thread until a first child exists, then requests layout on the
-     * UI thread.
+     * Polls every 100 ms off the UI thread until a first child exists or the grid leaves its
+     * window, then requests layout on the UI thread.
      */
     private class WaitForItTask extends AsyncTask<String, Integer, String> {
         @Override
         protected String doInBackground(String... params) {
             synchronized (this) {
-                while (getChildAt(0) == null) {
+                while (getChildAt(0) == null && isAttachedToWindow()) {
                     try {
                         wait(100);
                     } catch (Exception ex) {

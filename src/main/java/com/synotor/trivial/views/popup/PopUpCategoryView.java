@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -222,7 +223,7 @@ public class PopUpCategoryView extends PopupWindow implements View.OnClickListen
 						if (txt.getLayout().getEllipsisCount(0) > 0) {
 							txt.setText(txt.getText().toString().toUpperCase(Locale.ENGLISH));
 							txt.setMinTextSize(1);
-							txt.setTextSize(txt.getTextSize() - 1);
+							txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, txt.getTextSize() - 1);
 							txt.invalidate();
 							checkEllipsis(txt);
 						}

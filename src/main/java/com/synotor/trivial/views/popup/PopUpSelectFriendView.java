@@ -232,6 +232,7 @@ public class PopUpSelectFriendView extends PopupWindow implements View.OnClickLi
 				}
 			}
 
+			_friendGridView.setVisibility(View.VISIBLE);
 			_currentAdapter = new MultiplayerGridAdapter(friendToShow, false, Calendar.getInstance());
 			_friendGridView.setAdapter(_currentAdapter);
 		}
