@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import host.Phone;
 
@@ -105,19 +106,18 @@ public class SettingsTest {
 		assertFalse(checked("checkbox_perguntasImagens"));
 	}
 
-	private long playing() {
-		return players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).count();
+	private List<ShadowMediaPlayer> playing() {
+		return players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).collect(Collectors.toList());
 	}
 
 	@Test
 	public void musicThatFailsIsReplacedAndTheNewPlayerStillFollowsTheSetting() throws Exception {
-		assertEquals(1, playing());
-		ShadowMediaPlayer failed = players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).findFirst().get();
-		failed.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-		assertEquals(1, playing());
+		assertEquals(1, playing().size());
+		playing().get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(1, playing().size());
 		openSettings();
 		phone.tap("checkbox_musicaFundo", 1);
-		assertEquals(0, playing());
+		assertEquals(0, playing().size());
 	}
 
 	@Test
