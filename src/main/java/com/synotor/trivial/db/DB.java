@@ -499,7 +499,7 @@ public class DB {
                 break;
             }
             case "es": {
-                version = 'e';
+                version = 101;
                 break;
             }
             case "fr": {

@@ -15,6 +15,7 @@ import com.synotor.trivial.classes.App;
 import com.synotor.trivial.objetos.CrossApp;
 import com.synotor.trivial.objetos.LangApp;
 import com.synotor.trivial.objetos.Question;
+import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.FileCopy;
 import com.synotor.trivial.utils.Stats;
 import com.synotor.trivial.utils.Utils;
@@ -125,10 +126,9 @@ public class DBAdapter {
             if (!Utils.isEmpty(fieldNames)) {
                 Cursor c = this.db.rawQuery("SELECT * FROM SavedValues WHERE Name IN (" + fieldNames + ");", args);
                 while (c.moveToNext()) {
-                    String value = c.getString(c.getColumnIndex("Value"));
+                    String value = Utils.DeXOR(c.getString(c.getColumnIndex("Value")), db_enc_pri);
                     String name = c.getString(c.getColumnIndex("Name"));
-                    String value2 = Utils.DeXOR(value, db_enc_pri);
-                    result.putString(name, value2.replace(db_enc_pub, "").replace(db_enc_pub2, ""));
+                    result.putString(name, value.replace(db_enc_pub, "").replace(db_enc_pub2, ""));
                 }
                 c.close();
             }
@@ -153,14 +153,14 @@ public class DBAdapter {
         } else if (!isImageQuestionsOn) {
             where = " WHERE (Imagem = '') ";
         }
-        if (MPIDs != null && MPIDs.length == 10) {
+        if (MPIDs != null && MPIDs.length == Constants.NUMBER_OF_QUESTIONS) {
             String IDs = "";
             for (int i = 0; i < MPIDs.length; i++) {
                 IDs = (IDs + (Utils.isEmpty(IDs) ? "" : ",") + "'" + MPIDs[i] + "'");
             }
             where = (where + (Utils.isEmpty(where) ? " WHERE " : " AND ") + "p.idPergunta IN (" + IDs + ") ");
         }
-        Cursor c = this.db.rawQuery("SELECT * FROM (SELECT p.idPergunta, Pergunta, Resposta_correta, Resposta_errada_1, Resposta_errada_2, Resposta_errada_3, Imagem, et.numeroApareceu as na FROM Pergunta as p LEFT JOIN estatisticas_temp as et ON p.idPergunta = et.idPergunta" + where + " ORDER BY RANDOM()) ORDER BY na ASC LIMIT 0," + 10, null);
+        Cursor c = this.db.rawQuery("SELECT * FROM (SELECT p.idPergunta, Pergunta, Resposta_correta, Resposta_errada_1, Resposta_errada_2, Resposta_errada_3, Imagem, et.numeroApareceu as na FROM Pergunta as p LEFT JOIN estatisticas_temp as et ON p.idPergunta = et.idPergunta" + where + " ORDER BY RANDOM()) ORDER BY na ASC LIMIT 0," + Constants.NUMBER_OF_QUESTIONS, null);
         while (c.moveToNext()) {
             Question p = new Question();
             p.ID = c.getInt(c.getColumnIndex("idPergunta"));
@@ -176,9 +176,9 @@ public class DBAdapter {
         c.close();
         if (MPIDs != null) {
             ArrayList<Question> rand = new ArrayList<>();
-            if (questions.size() != 10) {
+            if (questions.size() != Constants.NUMBER_OF_QUESTIONS) {
                 ArrayList<Question> taken = new ArrayList<>(questions);
-                for (int i2 = questions.size(); i2 < 10; i2++) {
+                for (int i = questions.size(); i < Constants.NUMBER_OF_QUESTIONS; i++) {
                     rand.add(getQuestionNotIn(taken));
                     taken.add(rand.get(rand.size() - 1));
                 }
@@ -192,11 +192,10 @@ public class DBAdapter {
                 if (j < questions.size()) {
                     newQuestions.add(questions.get(j));
                 } else {
-                    int size = rand.size() - 1;
-                    Question rand2 = rand.get(size);
-                    rand.remove(rand2);
-                    rand2.MPID = inner;
-                    newQuestions.add(rand2);
+                    Question replacement = rand.get(rand.size() - 1);
+                    rand.remove(replacement);
+                    replacement.MPID = inner;
+                    newQuestions.add(replacement);
                 }
             }
             return newQuestions;
@@ -230,8 +229,8 @@ public class DBAdapter {
         String listIDs = "";
         Iterator<Question> it = questions.iterator();
         while (it.hasNext()) {
-            Question p2 = it.next();
-            listIDs = (listIDs + (listIDs == "" ? "" : ",") + "'" + p2.ID + "'");
+            Question question = it.next();
+            listIDs = (listIDs + (listIDs == "" ? "" : ",") + "'" + question.ID + "'");
         }
         String where = " p.idPergunta NOT IN (" + listIDs + ")";
         String where2 = category != -1 ? " WHERE (idCategoria = '" + category + "' AND " + where + (isImageQuestionsOn ? "" : " AND Imagem = ''") + ") " : " WHERE " + where + (isImageQuestionsOn ? "" : " AND Imagem = ''") + " ";
@@ -298,7 +297,7 @@ public class DBAdapter {
             ContentValues cv = new ContentValues();
             cv.put("Name", Field);
             cv.put("Value", Utils.XOR(db_enc_pub + Value + db_enc_pub2, db_enc_pri));
-            this.db.insertWithOnConflict("SavedValues", null, cv, 5);
+            this.db.insertWithOnConflict("SavedValues", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
@@ -373,30 +372,30 @@ public class DBAdapter {
                 }
                 String content = rssItem.getContent();
                 String href = "<a href=\"";
-                String content2 = content.substring(content.indexOf(href) + href.length());
-                String url = content2.substring(0, content2.indexOf("\""));
+                String afterLink = content.substring(content.indexOf(href) + href.length());
+                String url = afterLink.substring(0, afterLink.indexOf("\""));
                 String startImg = "<img";
-                String content3 = content2.substring(content2.indexOf(startImg) + startImg.length());
+                String afterImg = afterLink.substring(afterLink.indexOf(startImg) + startImg.length());
                 // Only the attributes of the <img> tag are searched from here on
-                String content4 = content3.substring(0, content3.indexOf(">"));
+                String imgAttributes = afterImg.substring(0, afterImg.indexOf(">"));
                 String gameKeyStart = "title=\"";
-                int gameKeyPosition = content4.indexOf(gameKeyStart);
+                int gameKeyPosition = imgAttributes.indexOf(gameKeyStart);
                 if (gameKeyPosition > 0) {
-                    content4 = content4.substring(gameKeyStart.length() + gameKeyPosition);
-                    int index = content4.indexOf("\"");
+                    imgAttributes = imgAttributes.substring(gameKeyStart.length() + gameKeyPosition);
+                    int index = imgAttributes.indexOf("\"");
                     if (index > 0) {
-                        gameKey = content4.substring(0, index);
+                        gameKey = imgAttributes.substring(0, index);
                     }
                 }
                 String imgStart = "src=\"";
-                String imgString = content4.substring(content4.indexOf(imgStart) + imgStart.length());
+                String imgString = imgAttributes.substring(imgAttributes.indexOf(imgStart) + imgStart.length());
                 String imgURL = imgString.substring(0, imgString.indexOf("\""));
                 String langStart = "alt=\"";
-                int langPosition = content4.indexOf(langStart);
+                int langPosition = imgAttributes.indexOf(langStart);
                 if (langPosition > 0) {
-                    content4 = content4.substring(langStart.length() + langPosition);
-                    int index2 = content4.indexOf("\"");
-                    lang = index2 > 0 ? content4.substring(0, index2) : App.getMyString(R.string.lingua);
+                    imgAttributes = imgAttributes.substring(langStart.length() + langPosition);
+                    int index2 = imgAttributes.indexOf("\"");
+                    lang = index2 > 0 ? imgAttributes.substring(0, index2) : App.getMyString(R.string.lingua);
                     if (lang.length() > 2) {
                         lang = App.getMyString(R.string.lingua);
                     }
@@ -407,13 +406,13 @@ public class DBAdapter {
                     cv.put("img", FileCopy.downloadImg(imgURL, "cross_app"));
                     cv.put("name", rssItem.getTitle());
                     cv.put("url", url);
-                    this.db.insertWithOnConflict("app", null, cv, 5);
+                    this.db.insertWithOnConflict("app", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
                 }
                 if (!Utils.isEmpty(gameKey) && gameKey.equals("trivial")) {
                     ContentValues cv2 = new ContentValues();
                     cv2.put("name", lang);
                     cv2.put("url", url);
-                    this.db.insertWithOnConflict("app_langs", null, cv2, 5);
+                    this.db.insertWithOnConflict("app_langs", null, cv2, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             }
         } catch (Exception e) {
@@ -464,7 +463,7 @@ public class DBAdapter {
         boolean _didUpdate = false;
 
         DatabaseHelper(Context context) {
-            super(context, "Trivial_SynoTor", null, 51);
+            super(context, "Trivial_SynoTor", null, Constants.DB_VERSION);
         }
 
         @Override
@@ -496,11 +495,11 @@ public class DBAdapter {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            for (int i2 = 0; i2 < DB.INSERT_DEFAULT.length; i2++) {
-                db.execSQL(DB.INSERT_DEFAULT[i2].replace("INSERT INTO", "INSERT OR REPLACE INTO"));
+            for (int i = 0; i < DB.INSERT_DEFAULT.length; i++) {
+                db.execSQL(DB.INSERT_DEFAULT[i].replace("INSERT INTO", "INSERT OR REPLACE INTO"));
             }
-            for (int i3 = 0; i3 < DB.INSERT_DEFAULT_CROSS_PROMOTION.length; i3++) {
-                db.execSQL(DB.INSERT_DEFAULT_CROSS_PROMOTION[i3]);
+            for (int i = 0; i < DB.INSERT_DEFAULT_CROSS_PROMOTION.length; i++) {
+                db.execSQL(DB.INSERT_DEFAULT_CROSS_PROMOTION[i]);
             }
             if (DBAdapter.this.savedValues != null) {
                 Iterator<ContentValues> it = DBAdapter.this.savedValues.iterator();
@@ -516,7 +515,7 @@ public class DBAdapter {
                         c.close();
                     }
                     if (insert) {
-                        db.insertWithOnConflict("SavedValues", null, cv, 5);
+                        db.insertWithOnConflict("SavedValues", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
                     }
                 }
                 DBAdapter.this.savedValues = null;
