@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.synotor.trivial.R;
 import com.synotor.trivial.classes.App;
 import com.synotor.trivial.interfaces.IUpdateTaskDelegate;
+import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.CrossPromotionManager;
 import com.synotor.trivial.utils.ExternalAccess;
 import com.synotor.trivial.utils.FileCopy;
@@ -58,7 +59,7 @@ public class Update {
 
 		if(Utils.isEmptyDB(timestamp_db)) {
 			Calendar c = Calendar.getInstance();
-			c.add(Calendar.DATE, 5);
+			c.add(Calendar.DATE, Constants.DAYS_BETWEEN_UPDATES);
 			App.DB().insertValue("" + c.getTimeInMillis(), "proximo_update");
 
 		} else {
@@ -68,7 +69,7 @@ public class Update {
 			if(today > nextUpdate) {
 
 				Calendar c = Calendar.getInstance();
-				c.add(Calendar.DATE, 5);
+				c.add(Calendar.DATE, Constants.DAYS_BETWEEN_UPDATES);
 				App.DB().insertValue( ""+c.getTimeInMillis() , "proximo_update");
 				ret = true;
 			}
@@ -242,8 +243,8 @@ public class Update {
 							// still reported.
 							try {
 								JSONArray jArray = jo.getJSONArray("Imagens");
-								for(int i1 = 0; i1 < jArray.length(); i1++){
-									Update.this._imgsToDownload.add(jArray.getJSONObject(i1));
+								for(int i = 0; i < jArray.length(); i++){
+									Update.this._imgsToDownload.add(jArray.getJSONObject(i));
 								}
 							} catch (Exception e) {
 								

@@ -51,7 +51,7 @@ public class GameManager {
 		
 		// The question screen opens only when exactly 10 questions came back; otherwise nothing
 		// visible happens.
-		if(Questions != null && Questions.size() == 10){
+		if(Questions != null && Questions.size() == Constants.NUMBER_OF_QUESTIONS){
 			CurrentQuestionIndex = 0;
 			CurrentScore = "0";
 			Intent questionActivity = new Intent(activity, QuestionActivity.class);

@@ -375,7 +375,7 @@ public class MultiplayerManager {
         _userScoreKey = "";
         _myScore = new SparseIntArray();
         // Ten slots, matching the fixed size used by setQuestions.
-        _questionsID = new int[10];
+        _questionsID = new int[Constants.NUMBER_OF_QUESTIONS];
         _scoreValue = 0;
         playingDuel = null;
         multiplayerAllResults = null;
@@ -700,7 +700,7 @@ public class MultiplayerManager {
      * Scores restart for the new set.
      */
     public static void setQuestions(ArrayList<Question> questions) {
-        int[] qst = new int[10];
+        int[] qst = new int[Constants.NUMBER_OF_QUESTIONS];
         int i = 0;
         for (Question q : questions) {
             qst[i] = q.MPID;

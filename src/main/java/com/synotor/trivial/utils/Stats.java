@@ -445,13 +445,13 @@ public class Stats {
         // The streak is bounded to 10 before scoring (larger values wrap), so
         // calculateMaximumScore gets at most 10.
         nSerie = checkMaxIntValue(nSerie, 10);
-        float maxPoints = 200;
+        float maxPoints = Constants.MAXIMUM_SCORE_BY_QUESTION;
 
         // A missing mode reads as "", so only the exact text "fun" switches mode. Fun mode fixes
         // time at 20000, so the deduction is always the full 100 and answer speed makes no
         // difference.
         if (bundle.getString("ModoJogoSelecionado", "").equals("fun")) {
-            time = 20000;
+            time = Constants.MAXIMUM_TIME_TO_ANSWER;
             maxPoints = 100;
         }
 
@@ -459,7 +459,7 @@ public class Stats {
         // reaches maxPoints at 20000. For example, streak 2 (242) in normal mode at time 5000
         // gives 242 - 200 * 5000 / 20000 = 192. Times above 20000 push the result lower, below 0
         // if large enough.
-        float p1 = calculateMaximumScore(nSerie) - ((maxPoints * time) / 20000);
+        float p1 = calculateMaximumScore(nSerie) - ((maxPoints * time) / Constants.MAXIMUM_TIME_TO_ANSWER);
         // Math.round rounds halves up, so 191.5 becomes 192.
         int nPoints = Math.round(p1);
         // Scores above 830 wrap, following checkMaxValue.
@@ -715,9 +715,9 @@ public class Stats {
         values.add(incrementFieldNoDB(1, bundle.getString("TotalJogosOnline" + idCategory)));
 
         // Total questions
-        values.add(incrementFieldNoDB(10, bundle.getString("TotalPerguntas" + idCategory)));
+        values.add(incrementFieldNoDB(Constants.NUMBER_OF_QUESTIONS, bundle.getString("TotalPerguntas" + idCategory)));
         // Every finished game adds exactly ten questions to the totals.
-        values.add(incrementFieldNoDB(10, bundle.getString("TotalPerguntasOnline" + idCategory)));
+        values.add(incrementFieldNoDB(Constants.NUMBER_OF_QUESTIONS, bundle.getString("TotalPerguntasOnline" + idCategory)));
 
         // castToInt reads an empty count as 0.
         int numRightQuestions = castToInt(bundle.getString("TotalPerguntasCertasTemp"));
@@ -893,9 +893,9 @@ public class Stats {
         // so the result is 200 + 7 * n * (n + 1): 200, 214, 242, and so on up to 830 at 9 and 970
         // at 10.
         if (nSerie == 0)
-            f = 200;
+            f = Constants.MAXIMUM_SCORE_BY_QUESTION;
         else
-            f = (float) ((float) nSerie * 7.0 / 100.0 * 200.0 + calculateMaximumScore(nSerie - 1));
+            f = (float) (nSerie * 7.0 / 100.0 * Constants.MAXIMUM_SCORE_BY_QUESTION + calculateMaximumScore(nSerie - 1));
 
         return f;
     }
