@@ -8,8 +8,8 @@ import android.content.Context;
  */
 public interface IUpdateTaskDelegate {
 
-	public void onUpdateExists(boolean language, boolean arg);
-	public void onUpdateFinished(boolean arg);
+	public void onUpdateExists(boolean isUpdateAvailable, boolean shouldShowPopUp);
+	public void onUpdateFinished(boolean hasFinishedSuccessfuly);
 	
 	public Context getContext();
 	public Activity getActivity();
