@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes res/values/public.xml and ids.xml: every resource defined in src/main/res (and every view id
-that a layout or the code uses) is pinned to its id in the first commit's R.java."""
+that a layout or the code uses) is pinned to its id in the checked-in R.java."""
 import os, re, glob
 RES = "src/main/res"
 r = open("src/main/java/com/synotor/trivial/R.java").read()

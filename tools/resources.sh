@@ -1,6 +1,6 @@
 #!/bin/bash
 # Builds the resource package with Debian's aapt and puts the AARs' classes on the class path.
-# The app's own R stays the first commit's src/main/java/com/synotor/trivial/R.java; the R that aapt
+# The app's own R stays the checked-in src/main/java/com/synotor/trivial/R.java; the R that aapt
 # writes for the app is dropped, the swipy library's R is kept (target/aapt/libr).
 set -e
 # Assets: src/main/assets plus the questions database built from its SQL text.

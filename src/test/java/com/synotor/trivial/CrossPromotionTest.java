@@ -38,8 +38,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The cross-promotion feed of the game server stand-in (which must be running): its load at start (J1),
- * the final screen's cover flow (J4) and the settings' other-language grid (J7). */
+/** The cross-promotion feed of the game server stand-in (which must be running): its load at start,
+ * the final screen's cover flow and the settings' other-language grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class CrossPromotionTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the fun mode is locked behind the purchase; once bought it plays untimed, with fun-mode points. */
+/** The fun mode is locked behind the purchase; once bought it plays untimed, with fun-mode points. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class FunModeTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The game (J2), its final screen (J4) and its rules, played through the screens as a player does.
+ * The game, its final screen and its rules, played through the screens as a player does.
  * The app's clock is moved by hand, so the answer times, and the scores, are exact.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J8 (sign-up, login, Facebook login, logout) against the game server stand-in, which must be running. */
+/** Sign-up, login, Facebook login and logout against the game server stand-in, which must be running. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class LoginTest {

@@ -49,7 +49,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9 (duels) and J11 (world games) on the servers of stubs/servers.sh (Parse, game web API), which must be running.
+ * Duels and world games on the servers of stubs/servers.sh (Parse, game web API), which must be running.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -68,7 +68,7 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
     MultiplayerAcceptedErrors accepted;
 
     /**
-     * J9 through the screens: Ann challenges her Facebook friend Bob, Bob accepts and plays, and both
+     * Through the screens: Ann challenges her Facebook friend Bob, Bob accepts and plays, and both
      * see the finished duel with Ann as the winner. Both accounts are made on the game server by
      * their Facebook login.
      */
@@ -173,7 +173,7 @@ public class MultiplayerTest implements MultiplayerObjectDelegate, MultiplayerAc
     }
 
     /**
-     * J11: a finished game of a logged-in user is stored as a world game; the random search of
+     * A finished game of a logged-in user is stored as a world game; the random search of
      * another user finds it, never the user's own games, and counts its use.
      */
     @Test

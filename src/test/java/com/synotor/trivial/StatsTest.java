@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J5: the stats screen, combined and per category, with the category pop-up and the first-time hint. */
+/** The stats screen, combined and per category, with the category pop-up and the first-time hint. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class StatsTest {

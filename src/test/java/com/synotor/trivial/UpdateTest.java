@@ -28,7 +28,7 @@ import host.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J7's update of the questions from the game server stand-in, which must be running. */
+/** The settings' update of the questions from the game server stand-in, which must be running. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class UpdateTest {
