@@ -90,12 +90,12 @@ public class FileCopy {
 	  }
 	  
 	  static public String downloadImg(String url, String folder, boolean download) {
-		  File zip;
+		  File file;
 		  
-		  String z[] = url.split("/");
-		  String ext = z[z.length-1];
+		  String urlParts[] = url.split("/");
+		  String fileName = urlParts[urlParts.length-1];
 		  
-		  zip = new File(Environment.getExternalStorageDirectory() +"/Android/data/"+App.getContext().getPackageName()+"/" + folder + "/" + ext);
+		  file = new File(Environment.getExternalStorageDirectory() +"/Android/data/"+App.getContext().getPackageName()+"/" + folder + "/" + fileName);
 		  File pasta = new File(Environment.getExternalStorageDirectory() +"/Android/data/"+App.getContext().getPackageName()+"/" + folder + "/");
 		  
 		  if(!pasta.exists()){
@@ -103,15 +103,15 @@ public class FileCopy {
 	    	}
 		  
 		   // A file already on disk is returned without contacting the server.
-		   if(zip.exists()){
-			   return zip.getAbsolutePath();
+		   if(file.exists()){
+			   return file.getAbsolutePath();
 		   }
 		   
 		   // With download false nothing is fetched. The result is an asset path when the name is
 		   // bundled, otherwise "".
 		   if(!download){
-		    	if(checkIfInAssets(ext)){
-					return "assets://imagens/"+ext;
+		    	if(checkIfInAssets(fileName)){
+					return "assets://imagens/"+fileName;
 				}
 		    	else{
 		    		return "";
@@ -135,7 +135,7 @@ public class FileCopy {
 	            }
 
 	            	InputStream is = conn.getInputStream();
-	            	FileOutputStream fOut = new FileOutputStream(zip.getAbsolutePath());
+	            	FileOutputStream fOut = new FileOutputStream(file.getAbsolutePath());
 		            byte[] buffer = new byte[4096];
 		            int byteRead = -1;
 		            while((byteRead = is.read(buffer)) != -1) {
@@ -150,13 +150,13 @@ public class FileCopy {
 	        	// download is always true at this point, because false returned earlier, so any
 	        	// failure yields "".
 	        	if(download){
-	        		zip.delete();
-	        		zip = null;
+	        		file.delete();
+	        		file = null;
 	        	}
 	        	
 	        }
 		  
-		return zip == null ? "" : zip.getAbsolutePath();
+		return file == null ? "" : file.getAbsolutePath();
 		
 	}
 	  /**
