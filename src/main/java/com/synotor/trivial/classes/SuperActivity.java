@@ -330,7 +330,7 @@ public class SuperActivity extends Activity implements IUpdateTaskDelegate, IPop
         if (this.isRunning) {
 
             if (isUpdateAvailable) {
-                PopUp.show(SuperActivity.this, 2);
+                PopUp.show(SuperActivity.this, PopUp.POPUP_TWO_BUTTONS);
                 PopUp.setMessage(getString(R.string.exite_atualizacao));
                 PopUp.setButtonTextAndListener(getString(R.string.sim), new View.OnClickListener() {
                     @Override
@@ -342,7 +342,7 @@ public class SuperActivity extends Activity implements IUpdateTaskDelegate, IPop
                         _update.startDBUpdate();
 
                     }
-                }, 1);
+                }, PopUp.BUTTON_ONE);
                 PopUp.setButtonTextAndListener(getString(R.string.nao), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -355,10 +355,10 @@ public class SuperActivity extends Activity implements IUpdateTaskDelegate, IPop
                         _update = null;
 
                     }
-                }, 2);
+                }, PopUp.BUTTON_TWO);
             } else {
                 if (shouldShowPopUp) {
-                    PopUp.show(SuperActivity.this, 1);
+                    PopUp.show(SuperActivity.this, PopUp.POPUP_ONE_BUTTON);
                     PopUp.setMessage(getString(R.string.nao_existe_atualizacao));
                     PopUp.setButtonTextAndListener("OK", new View.OnClickListener() {
                         @Override
@@ -367,7 +367,7 @@ public class SuperActivity extends Activity implements IUpdateTaskDelegate, IPop
                             PopUp.hide();
 
                         }
-                    }, 1);
+                    }, PopUp.BUTTON_ONE);
                 } else {
                     // A silent check that finds no update releases the task at once.
                     try {
@@ -393,7 +393,7 @@ public class SuperActivity extends Activity implements IUpdateTaskDelegate, IPop
             _update = null;
 
             if (hasFinishedSuccessfuly) {
-                PopUp.show(SuperActivity.this, 1);
+                PopUp.show(SuperActivity.this, PopUp.POPUP_ONE_BUTTON);
                 PopUp.setMessage(getString(R.string.sucesso_vai_reiniciar));
                 PopUp.setButtonTextAndListener("OK", new View.OnClickListener() {
                     @Override
@@ -408,9 +408,9 @@ public class SuperActivity extends Activity implements IUpdateTaskDelegate, IPop
 
 
                     }
-                }, 1);
+                }, PopUp.BUTTON_ONE);
             } else {
-                PopUp.show(SuperActivity.this, 1);
+                PopUp.show(SuperActivity.this, PopUp.POPUP_ONE_BUTTON);
                 PopUp.setMessage(getString(R.string.erro_atualizar));
                 PopUp.setButtonTextAndListener("OK", new View.OnClickListener() {
                     @Override
@@ -419,7 +419,7 @@ public class SuperActivity extends Activity implements IUpdateTaskDelegate, IPop
                         PopUp.hide();
 
                     }
-                }, 1);
+                }, PopUp.BUTTON_ONE);
             }
         }
 

@@ -180,7 +180,7 @@ public class LoginTask extends AsyncTask<Object, Integer, JSONObject> {
             break;
         }
 
-        PopUp.show(_delegate.getContext(), 1);
+        PopUp.show(_delegate.getContext(), PopUp.POPUP_ONE_BUTTON);
         PopUp.setMessage(sError);
         PopUp.setButtonTextAndListener(App.getMyString(R.string.ok), new View.OnClickListener() {
             @Override
@@ -189,7 +189,7 @@ public class LoginTask extends AsyncTask<Object, Integer, JSONObject> {
 
                 finishTask(false, null);
             }
-        }, 1);
+        }, PopUp.BUTTON_ONE);
     }
 
     private void finishTask(boolean bResult, JSONObject jResult) {

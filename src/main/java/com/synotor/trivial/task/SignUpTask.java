@@ -158,7 +158,7 @@ public class SignUpTask extends AsyncTask<String, Integer, JSONObject> {
                 break;
         }
 
-        PopUp.show(this._delegate.getContext(), 1);
+        PopUp.show(this._delegate.getContext(), PopUp.POPUP_ONE_BUTTON);
         PopUp.setMessage(sError);
         PopUp.setButtonTextAndListener(App.getMyString(R.string.ok), new View.OnClickListener() {
             @Override
@@ -167,7 +167,7 @@ public class SignUpTask extends AsyncTask<String, Integer, JSONObject> {
 
                 SignUpTask.this.finishTask(false, null);
             }
-        }, 1);
+        }, PopUp.BUTTON_ONE);
 
     }
 

@@ -189,26 +189,26 @@ public class GameManager {
 	public static int getImageForCategory(int category) {
 		int resID;
 		switch (category) {
-			case -2: 
+			case Stats.CATEGORY_AGGREGATED:
 				resID = R.drawable.icn_cat_acumulado;
 				break;
 			
-			case 1: 
+			case Stats.CATEGORY_GEOGRAPHY:
 				resID = R.drawable.icn_cat_geografia;
 				break;
-			case 2: 
+			case Stats.CATEGORY_ENTERTAINMENT:
 				resID = R.drawable.icn_cat_entretenimento;
 				break;
-			case 3: 
+			case Stats.CATEGORY_HISTORY:
 				resID = R.drawable.icn_cat_historia;
 				break;
-			case 4: 
+			case Stats.CATEGORY_ART_AND_LITERATURE:
 				resID = R.drawable.icn_cat_arte;
 				break;
-			case 5: 
+			case Stats.CATEGORY_SCIENTE_AND_NATURE:
 				resID = R.drawable.icn_cat_ciencia;
 				break;
-			case 6: 
+			case Stats.CATEGORY_SPORTS_AND_LEISURE:
 				resID = R.drawable.icn_cat_desporto;
 				break;
 			default:
@@ -220,26 +220,26 @@ public class GameManager {
 	public static String getTitleForCategory(int category) {
 		int resID;
 		switch (category) {
-			case -2: 
+			case Stats.CATEGORY_AGGREGATED:
 				resID = R.string.categoria_acumulado;
 				break;
 			
-			case 1: 
+			case Stats.CATEGORY_GEOGRAPHY:
 				resID = R.string.categoria_geografia;
 				break;
-			case 2: 
+			case Stats.CATEGORY_ENTERTAINMENT:
 				resID = R.string.categoria_entretenimento;
 				break;
-			case 3: 
+			case Stats.CATEGORY_HISTORY:
 				resID = R.string.categoria_historia;
 				break;
-			case 4: 
+			case Stats.CATEGORY_ART_AND_LITERATURE:
 				resID = R.string.categoria_arte_literatura;
 				break;
-			case 5: 
+			case Stats.CATEGORY_SCIENTE_AND_NATURE:
 				resID = R.string.categoria_ciencia_natureza;
 				break;
-			case 6: 
+			case Stats.CATEGORY_SPORTS_AND_LEISURE:
 				resID = R.string.categoria_desporto_lazer;
 				break;
 			default:
@@ -251,26 +251,26 @@ public class GameManager {
 	public static int getBackgroundForCategory(int category) {
 		int resID;
 		switch (category) {
-			case -2: 
+			case Stats.CATEGORY_AGGREGATED:
 				resID = R.drawable.circle_cat_acumulado;
 				break;
 			
-			case 1: 
+			case Stats.CATEGORY_GEOGRAPHY:
 				resID = R.drawable.circle_cat_geografia;
 				break;
-			case 2: 
+			case Stats.CATEGORY_ENTERTAINMENT:
 				resID = R.drawable.circle_cat_entretenimento;
 				break;
-			case 3: 
+			case Stats.CATEGORY_HISTORY:
 				resID = R.drawable.circle_cat_historia;
 				break;
-			case 4: 
+			case Stats.CATEGORY_ART_AND_LITERATURE:
 				resID = R.drawable.circle_cat_arte;
 				break;
-			case 5: 
+			case Stats.CATEGORY_SCIENTE_AND_NATURE:
 				resID = R.drawable.circle_cat_ciencia;
 				break;
-			case 6: 
+			case Stats.CATEGORY_SPORTS_AND_LEISURE:
 				resID = R.drawable.circle_cat_desporto;
 				break;
 			default:
@@ -283,26 +283,26 @@ public class GameManager {
 	public static int getBackgroundColorForCategory(int category) {
 		int resID;
 		switch (category) {
-			case -2: 
+			case Stats.CATEGORY_AGGREGATED:
 				resID = R.color.cat_acumulado;
 				break;
 			
-			case 1: 
+			case Stats.CATEGORY_GEOGRAPHY:
 				resID = R.color.cat_geografia;
 				break;
-			case 2: 
+			case Stats.CATEGORY_ENTERTAINMENT:
 				resID = R.color.cat_entretenimento;
 				break;
-			case 3: 
+			case Stats.CATEGORY_HISTORY:
 				resID = R.color.cat_historia;
 				break;
-			case 4: 
+			case Stats.CATEGORY_ART_AND_LITERATURE:
 				resID = R.color.cat_arte;
 				break;
-			case 5: 
+			case Stats.CATEGORY_SCIENTE_AND_NATURE:
 				resID = R.color.cat_ciencia;
 				break;
-			case 6: 
+			case Stats.CATEGORY_SPORTS_AND_LEISURE:
 				resID = R.color.cat_desporto;
 				break;
 			default:

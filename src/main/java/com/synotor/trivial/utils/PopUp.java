@@ -127,15 +127,15 @@ public class PopUp {
 	{
 		switch(btn)
 		{
-		case 1: ((Button)layout.findViewById(R.id.btn_acao1)).setText(text);
+		case BUTTON_ONE: ((Button)layout.findViewById(R.id.btn_acao1)).setText(text);
 		break;
-		case 2: ((Button)layout.findViewById(R.id.btn_acao2)).setText(text);
+		case BUTTON_TWO: ((Button)layout.findViewById(R.id.btn_acao2)).setText(text);
 		break;
-		case 3: ((Button)layout.findViewById(R.id.btn_acao3)).setText(text);
+		case BUTTON_THREE: ((Button)layout.findViewById(R.id.btn_acao3)).setText(text);
 		break;
-		case 4: ((Button)layout.findViewById(R.id.btn_acao4)).setText(text);
+		case BUTTON_FOUR: ((Button)layout.findViewById(R.id.btn_acao4)).setText(text);
 		break;
-		case 5: ((Button)layout.findViewById(R.id.btn_acao5)).setText(text);
+		case BUTTON_FIVE: ((Button)layout.findViewById(R.id.btn_acao5)).setText(text);
 		break;
 		}
 	}
