@@ -309,7 +309,7 @@ public class FinalScreenActivity extends SuperActivity implements
 	public void doButtonWatchVideo(View v) {
 		// If there is no internet connection show an error popup
 		if (!TestConnection.test()) {
-			PopUp.show(FinalScreenActivity.this, 1);
+			PopUp.show(FinalScreenActivity.this, PopUp.POPUP_ONE_BUTTON);
 			PopUp.setMessage(getString(R.string.erro_necessario_conexao));
 			PopUp.setButtonTextAndListener(getString(R.string.ok),
 					new OnClickListener() {
@@ -318,7 +318,7 @@ public class FinalScreenActivity extends SuperActivity implements
 						public void onClick(View v) {
 							PopUp.hide();
 						}
-					}, 1);
+					}, PopUp.BUTTON_ONE);
 			return;
 		}
 		
@@ -364,7 +364,7 @@ public class FinalScreenActivity extends SuperActivity implements
 			findViewById(R.id.icn_tick).setVisibility(View.VISIBLE);
 		} else {
 			// Popup with video error
-			PopUp.show(FinalScreenActivity.this, 1);
+			PopUp.show(FinalScreenActivity.this, PopUp.POPUP_ONE_BUTTON);
 			PopUp.setMessage(getString(R.string.video_nao_disponivel));
 			PopUp.setButtonTextAndListener(getString(R.string.ok),
 					new OnClickListener() {
@@ -373,7 +373,7 @@ public class FinalScreenActivity extends SuperActivity implements
 						public void onClick(View v) {
 							PopUp.hide();
 						}
-					}, 1);
+					}, PopUp.BUTTON_ONE);
 		}
 		// Music restarts whether or not the reward was valid, undoing realPause from
 		// onWillDisplayRewardVideo.

@@ -124,7 +124,7 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 		if (!errorString.equals("")) {
 			findViewById(R.id.btn_login).setEnabled(true);
 			
-			PopUp.show(this, 1);
+			PopUp.show(this, PopUp.POPUP_ONE_BUTTON);
 			PopUp.setMessage(errorString);
 			PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() {
 				@Override
@@ -133,7 +133,7 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 
 					findViewById(R.id.btn_login).setEnabled(true);
 				}
-			}, 1);
+			}, PopUp.BUTTON_ONE);
 		}
 		// If found Connection
 		else if (TestConnection.test()) {
@@ -145,14 +145,14 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 		else {
 			findViewById(R.id.btn_login).setEnabled(true);
 			
-			PopUp.show(this, 1);
+			PopUp.show(this, PopUp.POPUP_ONE_BUTTON);
 			PopUp.setMessage(getString(R.string.erro_necessario_conexao));
 			PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					PopUp.hide();
 				}
-			}, 1);
+			}, PopUp.BUTTON_ONE);
 		}
 	}
 	
@@ -205,14 +205,14 @@ public class LoginActivity extends SuperActivity implements View.OnClickListener
 			// itself.
 			new LoginTask(this).execute("", "", user.getId(), user);
 		} else {
-			PopUp.show(this, 1);
+			PopUp.show(this, PopUp.POPUP_ONE_BUTTON);
 			PopUp.setMessage(getString(R.string.erro_geral));
 			PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					PopUp.hide();
 				}
-			}, 1);
+			}, PopUp.BUTTON_ONE);
 		}
 	}
 }

@@ -239,7 +239,7 @@ public class MainScreenActivity extends SuperActivity implements View.OnClickLis
 		// close.
 		if (Utils.isEmptyDB(App.DB().getValue("idUtilizador"))) {
 			// Show Pop-up
-			PopUp.show(this, 2);
+			PopUp.show(this, PopUp.POPUP_TWO_BUTTONS);
 			PopUp.setMessage(getString(R.string.need_login));
 			PopUp.setButtonTextAndListener(getString(R.string.login), new View.OnClickListener() {
 				@Override
@@ -247,13 +247,13 @@ public class MainScreenActivity extends SuperActivity implements View.OnClickLis
 					PopUp.hide();
 					startActivity(new Intent(MainScreenActivity.this, LoginActivity.class));
 				}
-			}, 1);
+			}, PopUp.BUTTON_ONE);
 			PopUp.setButtonTextAndListener(getString(R.string.close_message), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					PopUp.hide();
 				}
-			}, 2);
+			}, PopUp.BUTTON_TWO);
 			
 		}
 		else {			
@@ -338,14 +338,14 @@ public class MainScreenActivity extends SuperActivity implements View.OnClickLis
 			// the stored user id, unlike the login screen.
 			new LoginTask(this).execute("", "", (user == null ? -100000 : user.getId()), user, App.DB().getValue("idUtilizador"));
 		} else {
-			PopUp.show(this, 1);
+			PopUp.show(this, PopUp.POPUP_ONE_BUTTON);
 			PopUp.setMessage(getString(R.string.erro_geral));
 			PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					PopUp.hide();
 				}
-			}, 1);
+			}, PopUp.BUTTON_ONE);
 		}
 	}
 }

@@ -205,7 +205,7 @@ public class MultiplayerChallengeActivity extends SuperActivity
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        PopUp.show(MultiplayerChallengeActivity.this, 2);
+                        PopUp.show(MultiplayerChallengeActivity.this, PopUp.POPUP_TWO_BUTTONS);
                         PopUp.setMessage(getString(R.string.erro_necessario_conexao));
                         PopUp.setButtonTextAndListener(getString(R.string.error_tente_outra_vez), new View.OnClickListener() {
                             @Override
@@ -215,14 +215,14 @@ public class MultiplayerChallengeActivity extends SuperActivity
                                 // false below.
                                 updateData();
                             }
-                        }, 1);
+                        }, PopUp.BUTTON_ONE);
                         PopUp.setButtonTextAndListener(getString(R.string.voltar), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 PopUp.hide();
                                 MultiplayerChallengeActivity.this.finish();
                             }
-                        }, 2);
+                        }, PopUp.BUTTON_TWO);
                     }
                 }, 500);
             }
@@ -280,7 +280,7 @@ public class MultiplayerChallengeActivity extends SuperActivity
         // Friend challenges need a stored Facebook id, so without one the user is offered a login
         // instead.
         if (Utils.isEmptyDB(App.DB().getValue("idFacebook"))) {
-            PopUp.show(this, 2);
+            PopUp.show(this, PopUp.POPUP_TWO_BUTTONS);
             PopUp.setMessage(getString(R.string.precisa_login_amigos_fb));
             PopUp.setButtonTextAndListener(getString(R.string.login_facebook), new View.OnClickListener() {
                 @Override
@@ -288,14 +288,14 @@ public class MultiplayerChallengeActivity extends SuperActivity
                     PopUp.hide();
                     doButtonLoginFacebook();
                 }
-            }, 1);
+            }, PopUp.BUTTON_ONE);
 
             PopUp.setButtonTextAndListener(getString(R.string.close_message), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PopUp.hide();
                 }
-            }, 2);
+            }, PopUp.BUTTON_TWO);
         }
         else {
             // The stored challenge type steers onOptionChoosen. For a friend challenge the flow is
@@ -317,14 +317,14 @@ public class MultiplayerChallengeActivity extends SuperActivity
     // Action Performed On "Login Facebook" Button (Option) Tap
     private void doButtonLoginFacebook() {
         if (!TestConnection.test()) {
-            PopUp.show(this, 1);
+            PopUp.show(this, PopUp.POPUP_ONE_BUTTON);
             PopUp.setMessage(getString(R.string.erro_necessario_conexao));
             PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PopUp.hide();
                 }
-            }, 1);
+            }, PopUp.BUTTON_ONE);
         }
         else {
             FacebookManager.login(this, this);
@@ -427,25 +427,25 @@ public class MultiplayerChallengeActivity extends SuperActivity
                 break;
 
             case MultiplayerAcceptedErrorDuelAlreadyStarted:
-                PopUp.show(this, 1);
+                PopUp.show(this, PopUp.POPUP_ONE_BUTTON);
                 PopUp.setMessage(getString(R.string.error_game_already_started));
                 PopUp.setButtonTextAndListener(getString(R.string.close_message), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PopUp.hide();
                     }
-                }, 1);
+                }, PopUp.BUTTON_ONE);
                 break;
 
             case MultiplayerAcceptedErrorConnectionError:
-                PopUp.show(this, 1);
+                PopUp.show(this, PopUp.POPUP_ONE_BUTTON);
                 PopUp.setMessage(getString(R.string.erro_necessario_conexao));
                 PopUp.setButtonTextAndListener(getString(R.string.close_message), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PopUp.hide();
                     }
-                }, 1);
+                }, PopUp.BUTTON_ONE);
                 break;
         }
     }
@@ -509,14 +509,14 @@ public class MultiplayerChallengeActivity extends SuperActivity
             new LoginTask(this).execute("", "", user == null ? -100000 : user.getId(), user, App.DB().getValue("idUtilizador"));
         }
         else {
-            PopUp.show(this, 1);
+            PopUp.show(this, PopUp.POPUP_ONE_BUTTON);
             PopUp.setMessage(getString(R.string.erro_geral));
             PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PopUp.hide();
                 }
-            }, 1);
+            }, PopUp.BUTTON_ONE);
         }
     }
 

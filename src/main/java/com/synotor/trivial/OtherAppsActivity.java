@@ -27,13 +27,13 @@ public class OtherAppsActivity extends SuperActivity {
                 // The check waits for the first layout. The page load below is attempted either
                 // way.
                 if (!TestConnection.test()) {
-                    PopUp.show(OtherAppsActivity.this, 1);
+                    PopUp.show(OtherAppsActivity.this, PopUp.POPUP_ONE_BUTTON);
                     PopUp.setMessage(OtherAppsActivity.this.getString(R.string.erro_necessario_conexao));
                     PopUp.setButtonTextAndListener(OtherAppsActivity.this.getString(R.string.ok), new View.OnClickListener() {
                         public void onClick(View v) {
                             PopUp.hide();
                         }
-                    }, 1);
+                    }, PopUp.BUTTON_ONE);
                 }
             }
         });

@@ -429,18 +429,18 @@ public class RankingActivity extends SuperActivity implements View.OnClickListen
 			// Before the first layout the popup is deferred to the decor view's first layout pass;
 			// that listener removes itself so it fires only once.
 			if(isLoaded){
-				PopUp.show(this, 1);
+				PopUp.show(this, PopUp.POPUP_ONE_BUTTON);
 				PopUp.setMessage(getString(R.string.erro_necessario_conexao));
-				PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() { @Override public void onClick(View v) { PopUp.hide(); }}, 1);
+				PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() { @Override public void onClick(View v) { PopUp.hide(); }}, PopUp.BUTTON_ONE);
 			} else {
 				getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@SuppressWarnings("deprecation")
 					@Override
 					public void onGlobalLayout() {
 						getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
-						PopUp.show(RankingActivity.this, 1);
+						PopUp.show(RankingActivity.this, PopUp.POPUP_ONE_BUTTON);
 						PopUp.setMessage(getString(R.string.erro_necessario_conexao));
-						PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() { @Override public void onClick(View v) { PopUp.hide(); }}, 1);
+						PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() { @Override public void onClick(View v) { PopUp.hide(); }}, PopUp.BUTTON_ONE);
 					}
 				});
 			}
@@ -541,14 +541,14 @@ public class RankingActivity extends SuperActivity implements View.OnClickListen
 				getFriends();
 			}
 		} else {
-			PopUp.show(this, 1);
+			PopUp.show(this, PopUp.POPUP_ONE_BUTTON);
 			PopUp.setMessage(getString(R.string.erro_geral));
 			PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					PopUp.hide();
 				}
-			}, 1);
+			}, PopUp.BUTTON_ONE);
 		}
 	}
 

@@ -345,14 +345,14 @@ public class SettingsActivity extends SuperActivity implements CompoundButton.On
         if (TestConnection.test()) {
             startUpdateCheck(true);
         } else {
-            PopUp.show(this, 1);
+            PopUp.show(this, PopUp.POPUP_ONE_BUTTON);
             PopUp.setMessage(getString(R.string.erro_necessario_conexao));
             PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PopUp.hide();
                 }
-            }, 1);
+            }, PopUp.BUTTON_ONE);
         }
     }
 
@@ -364,7 +364,7 @@ public class SettingsActivity extends SuperActivity implements CompoundButton.On
         if (Utils.isEmptyDB(App.DB().getValue("idUtilizador"))) {
             startActivity(new Intent(SettingsActivity.this, LoginActivity.class));
         } else {
-            PopUp.show(this, 2);
+            PopUp.show(this, PopUp.POPUP_TWO_BUTTONS);
             PopUp.setMessage(getString(R.string.logout_mensagem));
             PopUp.setButtonTextAndListener(getString(R.string.sim), new View.OnClickListener() {
                 @Override
@@ -372,13 +372,13 @@ public class SettingsActivity extends SuperActivity implements CompoundButton.On
                     PopUp.hide();
                     new LogoutTask(SettingsActivity.this).execute(new String[0]);
                 }
-            }, 1);
+            }, PopUp.BUTTON_ONE);
             PopUp.setButtonTextAndListener(getString(R.string.nao), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PopUp.hide();
                 }
-            }, 2);
+            }, PopUp.BUTTON_TWO);
         }
         // This runs right away, before LogoutTask ends. The logged-out view comes from
         // onTaskFinished.
@@ -441,14 +441,14 @@ public class SettingsActivity extends SuperActivity implements CompoundButton.On
             // part, before the error is shown.
             App.DB().logout();
             setUpLogin();
-            PopUp.show(this, 1);
+            PopUp.show(this, PopUp.POPUP_ONE_BUTTON);
             PopUp.setMessage(getString(R.string.erro_geral));
             PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PopUp.hide();
                 }
-            }, 1);
+            }, PopUp.BUTTON_ONE);
         }
     }
 

@@ -65,7 +65,7 @@ public class SignUpActivity extends SuperActivity implements View.OnClickListene
         }
 
         if (!errorString.equals("")) {
-            PopUp.show(this, 1);
+            PopUp.show(this, PopUp.POPUP_ONE_BUTTON);
             PopUp.setMessage(errorString);
             PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() {
                 @Override
@@ -73,7 +73,7 @@ public class SignUpActivity extends SuperActivity implements View.OnClickListene
                     PopUp.hide();
                     btn_signUp.setEnabled(true);
                 }
-            }, 1);
+            }, PopUp.BUTTON_ONE);
         } else {
             // The connection is checked only after the form passes validation, so input errors
             // show even when offline.
@@ -81,7 +81,7 @@ public class SignUpActivity extends SuperActivity implements View.OnClickListene
                 new SignUpTask(this).execute(txt_name.getText().toString(),
                         txt_username.getText().toString(), txt_password.getText().toString());
             } else {
-                PopUp.show(this, 1);
+                PopUp.show(this, PopUp.POPUP_ONE_BUTTON);
                 PopUp.setMessage(getString(R.string.erro_necessario_conexao));
                 PopUp.setButtonTextAndListener(getString(R.string.ok), new View.OnClickListener() {
                     @Override
@@ -89,7 +89,7 @@ public class SignUpActivity extends SuperActivity implements View.OnClickListene
                         PopUp.hide();
                         btn_signUp.setEnabled(true);
                     }
-                }, 1);
+                }, PopUp.BUTTON_ONE);
             }
         }
     }

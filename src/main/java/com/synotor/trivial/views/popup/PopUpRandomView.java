@@ -389,7 +389,7 @@ public class PopUpRandomView extends PopupWindow implements OnClickListener, IPo
 		// With no delegate or context, no error is shown and the flips keep running.
 		if (_delegate != null && _delegate.getContext() != null) {
 
-			PopUp.show(_delegate.getContext(), 1);
+			PopUp.show(_delegate.getContext(), PopUp.POPUP_ONE_BUTTON);
 			PopUp.setButtonTextAndListener(App.getMyString(R.string.erro_geral), new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -399,7 +399,7 @@ public class PopUpRandomView extends PopupWindow implements OnClickListener, IPo
 						_delegate.onCloseButton();
 					dismiss();
 				}
-			}, 1);
+			}, PopUp.BUTTON_ONE);
 		}
 	}
 
@@ -413,7 +413,7 @@ public class PopUpRandomView extends PopupWindow implements OnClickListener, IPo
 		}
 		else if (_delegate != null && _delegate.getContext() != null) {
 
-			PopUp.show(_delegate.getContext(), 1);
+			PopUp.show(_delegate.getContext(), PopUp.POPUP_ONE_BUTTON);
 			PopUp.setButtonTextAndListener(App.getMyString(R.string.erro_geral), new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -423,7 +423,7 @@ public class PopUpRandomView extends PopupWindow implements OnClickListener, IPo
 						_delegate.onCloseButton();
 					dismiss();
 				}
-			}, 1);
+			}, PopUp.BUTTON_ONE);
 		}
 	}
 }

@@ -327,14 +327,14 @@ public class PopUpSelectFriendView extends PopupWindow implements View.OnClickLi
 			// When offline, a message popup is shown and no request is sent.
 			if(!TestConnection.test())
 			{
-				PopUp.show(_delegate.getActivity(), 1);
+				PopUp.show(_delegate.getActivity(), PopUp.POPUP_ONE_BUTTON);
 				PopUp.setMessage(App.getMyString(R.string.erro_necessario_conexao));
 				PopUp.setButtonTextAndListener(App.getMyString(R.string.ok), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						PopUp.hide();
 					}
-				}, 1);
+				}, PopUp.BUTTON_ONE);
 
 			}
 			else
