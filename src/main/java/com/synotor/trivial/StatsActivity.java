@@ -184,7 +184,7 @@ public class StatsActivity extends SuperActivity implements View.OnClickListener
         selectedView.setAlpha(1f);
 
         //Setting all the stats
-        if (_currentCategory == -2) {
+        if (_currentCategory == Stats.CATEGORY_AGGREGATED) {
             // Combined view. Counters are summed over all categories, but records keep the maximum
             // instead. For example, games of 3 and 5 give 8, while best scores of 120 and 90 give
             // 120.

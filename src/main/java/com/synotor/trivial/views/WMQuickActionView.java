@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.synotor.trivial.R;
 import com.synotor.trivial.classes.App;
 import com.synotor.trivial.utils.GameManager;
+import com.synotor.trivial.utils.Stats;
 import com.synotor.trivial.utils.Utils;
 
 import it.sephiroth.android.quickactiondemo.widget.QuickActionView;
@@ -30,7 +31,7 @@ import java.util.List;
 public class WMQuickActionView {
 
     private static QuickActionView _quickActionView;
-    private static int _currentCategory = -2;
+    private static int _currentCategory = Stats.CATEGORY_AGGREGATED;
     @LayoutRes
     private static int _layoutId;
     @StringRes

@@ -17,6 +17,7 @@ import com.synotor.trivial.R;
 import com.synotor.trivial.classes.App;
 import com.synotor.trivial.interfaces.IPopUpDelegate;
 import com.synotor.trivial.interfaces.IPopUpView;
+import com.synotor.trivial.utils.Stats;
 import com.synotor.trivial.views.extended.AutoResizeTextView;
 
 import java.util.Locale;
@@ -245,32 +246,32 @@ public class PopUpCategoryView extends PopupWindow implements View.OnClickListen
 	public void onClick(View v) {
 		// Codes sent to the delegate: 1–6 for single categories, -1 for all, -2 for accumulated.
 		// -2 is also the value for any unmatched id.
-		int category = -2;
+		int category = Stats.CATEGORY_AGGREGATED;
 
 		switch (v.getId()) {
 		case R.id.btn_categoriaGeografia:
-			category = 1;
+			category = Stats.CATEGORY_GEOGRAPHY;
 			break;
 		case R.id.btn_categoriaEntretenimento:
-			category = 2;
+			category = Stats.CATEGORY_ENTERTAINMENT;
 			break;
 		case R.id.btn_categoriaHistoria:
-			category = 3;
+			category = Stats.CATEGORY_HISTORY;
 			break;
 		case R.id.btn_categoriaArteLiteratura:
-			category = 4;
+			category = Stats.CATEGORY_ART_AND_LITERATURE;
 			break;
 		case R.id.btn_categoriaCienciaNatureza:
-			category = 5;
+			category = Stats.CATEGORY_SCIENTE_AND_NATURE;
 			break;
 		case R.id.btn_categoriaDesportoLazer:
-			category = 6;
+			category = Stats.CATEGORY_SPORTS_AND_LEISURE;
 			break;
 		case R.id.btn_categoriaAcumulado:
-			category = -2;
+			category = Stats.CATEGORY_AGGREGATED;
 			break;
 		case R.id.btn_categoriaTodas:
-			category = -1;
+			category = Stats.CATEGORY_ALL;
 			break;
 		case R.id.btn_closePopUp:
 			// The close button returns early, so it never reports an option.
