@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.synotor.trivial.classes.App;
 import com.synotor.trivial.classes.SuperActivity;
 import com.synotor.trivial.interfaces.IPopUpDelegate;
+import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.GameManager;
 import com.synotor.trivial.utils.Stats;
 import com.synotor.trivial.utils.Utils;
@@ -160,9 +161,9 @@ public class StatsActivity extends SuperActivity implements View.OnClickListener
 
         // All three level markers are dimmed here, and only the one matching the current level is
         // brought back to full opacity below.
-        txt_levelLowest.setAlpha(0.3f);
-        txt_levelMedium.setAlpha(0.3f);
-        txt_levelHighest.setAlpha(0.3f);
+        txt_levelLowest.setAlpha(Constants.STATS_ALPHA_FOR_LEVEL_BACKGROUND);
+        txt_levelMedium.setAlpha(Constants.STATS_ALPHA_FOR_LEVEL_BACKGROUND);
+        txt_levelHighest.setAlpha(Constants.STATS_ALPHA_FOR_LEVEL_BACKGROUND);
 
         //Setting the right level
         currentLevel = Stats.getCurrentLevel(_currentCategory);
@@ -181,7 +182,7 @@ public class StatsActivity extends SuperActivity implements View.OnClickListener
                 txt_levelMedium.setText(currentLevel);
                 break;
         }
-        selectedView.setAlpha(1f);
+        selectedView.setAlpha(Constants.STATS_ALPHA_FOR_LEVEL_BACKGROUND_SELECTED);
 
         //Setting all the stats
         if (_currentCategory == Stats.CATEGORY_AGGREGATED) {
