@@ -154,17 +154,16 @@ public class MultiplayerChallengeActivity extends SuperActivity
 
         grid_myDuels.rowHeight = columnHeight;
         grid_myDuels.setColumnWidth(columnWidth);
-        // -1 is GridView.AUTO_FIT, so the column count follows the grid width and the measured
-        // item width.
-        grid_myDuels.setNumColumns(-1);
+        // With AUTO_FIT the column count follows the grid width and the measured item width.
+        grid_myDuels.setNumColumns(GridView.AUTO_FIT);
         grid_myDuels.setOnItemClickListener(this);
         grid_inProgressDuels.rowHeight = columnHeight;
         grid_inProgressDuels.setColumnWidth(columnWidth);
-        grid_inProgressDuels.setNumColumns(-1);
+        grid_inProgressDuels.setNumColumns(GridView.AUTO_FIT);
         grid_inProgressDuels.setOnItemClickListener(this);
         grid_completedDuels.rowHeight = columnHeight;
         grid_completedDuels.setColumnWidth(columnWidth);
-        grid_completedDuels.setNumColumns(-1);
+        grid_completedDuels.setNumColumns(GridView.AUTO_FIT);
         grid_completedDuels.setOnItemClickListener(this);
         // The grids start bound to the empty lists and are filled when receivedDuels runs.
         reloadData();

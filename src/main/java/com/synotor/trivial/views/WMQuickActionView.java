@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.synotor.trivial.R;
@@ -82,7 +83,7 @@ public class WMQuickActionView {
             if (_view != null && _activity != null) {
                 _quickActionView = QuickActionView.Builder(_view);
                 _quickActionView.setAdapter(new QuickActionCustomAdapter(_activity));
-                _quickActionView.setNumColumns(-1);
+                _quickActionView.setNumColumns(GridView.AUTO_FIT);
                 _quickActionView.setBackgroundColorForView(GameManager.getBackgroundColorForCategory(_currentCategory), Utils.DpToPx(5));
                 _quickActionView.setOnClickListener(new DialogInterface.OnClickListener() {
                     @Override
