@@ -27,6 +27,7 @@ import com.synotor.trivial.objetos.DuelHistory;
 import com.synotor.trivial.objetos.DuelObj;
 import com.synotor.trivial.objetos.ParseUser;
 import com.synotor.trivial.task.LoginTask;
+import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.FabricsEventManager;
 import com.synotor.trivial.utils.FacebookManager;
 import com.synotor.trivial.utils.MultiplayerManager;
@@ -523,7 +524,7 @@ public class MultiplayerChallengeActivity extends SuperActivity
     public void onTaskFinished(boolean success, JSONObject jObject) {
         // Runs whether or not the login task succeeded. It resets the manager's private user id to
         // "-1000" and reinitialises the manager before refetching.
-        MultiplayerManager.privateUserId = "-1000";
+        MultiplayerManager.privateUserId = Constants.DEFAULT_USER_ID;
         MultiplayerManager.init();
         updateData();
     }

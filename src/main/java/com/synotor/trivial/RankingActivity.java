@@ -26,6 +26,7 @@ import com.synotor.trivial.listas.RankingListItem;
 import com.synotor.trivial.objetos.User;
 import com.synotor.trivial.task.LoginTask;
 import com.synotor.trivial.task.SyncUserTask;
+import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.ExternalAccess;
 import com.synotor.trivial.utils.FacebookManager;
 import com.synotor.trivial.utils.GameManager;
@@ -171,7 +172,7 @@ public class RankingActivity extends SuperActivity implements View.OnClickListen
 
 		_currentRankingType = bundle.getString("RankingSelecionado");
 		if (Utils.isEmptyDB(_currentRankingType)) {
-			_currentRankingType = "1";
+			_currentRankingType = RANKING_POINTS;
 			fields.add("RankingSelecionado");
 			values.add(_currentRankingType);
 		}
@@ -684,11 +685,11 @@ public class RankingActivity extends SuperActivity implements View.OnClickListen
 			// "-1000" marks a missing user id; it is still sent as "idid", but user stats are
 			// synced only for a real id.
 			if (Utils.isEmptyDB(idid)) {
-				idid = "-1000";
+				idid = Constants.DEFAULT_USER_ID;
 			}
 
 			//Sync user
-			if (!idid.equals("-1000")) {
+			if (!idid.equals(Constants.DEFAULT_USER_ID)) {
 				new SyncUserTask().syncUserStats();
 			}
 

@@ -18,6 +18,7 @@ import com.synotor.trivial.classes.App;
 import com.synotor.trivial.objetos.DuelHistory;
 import com.synotor.trivial.objetos.DuelObj;
 import com.synotor.trivial.objetos.ParseUser;
+import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.GameManager;
 import com.synotor.trivial.utils.MultiplayerManager;
 import com.synotor.trivial.utils.Utils;
@@ -33,7 +34,7 @@ import java.util.List;
 public class MultiplayerGridAdapter extends BaseAdapter {
 
 	List<?> _userList;
-	int _selfId = Integer.parseInt("-1000");
+	int _selfId = Integer.parseInt(Constants.DEFAULT_USER_ID);
 	boolean _showCategories = true;
 	boolean _isInvitable = false;
 	Calendar _lastOpen;

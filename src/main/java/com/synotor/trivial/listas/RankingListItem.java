@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.synotor.trivial.R;
 import com.synotor.trivial.classes.App;
 import com.synotor.trivial.objetos.User;
+import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.GameManager;
 import com.synotor.trivial.utils.Utils;
 import com.synotor.trivial.views.extended.AutoResizeTextView;
@@ -53,7 +54,7 @@ public class RankingListItem extends LinearLayout {
 		img_photo = (ImageView) findViewById(R.id.img_utilizador);
 		
 		// An ID of -1000 shows the no-login user name instead of Name.
-		txt_name.setText(("" + this.item.ID).equals("-1000") ? App.getMyString(R.string.no_login_username) : this.item.Name);
+		txt_name.setText(("" + this.item.ID).equals(Constants.DEFAULT_USER_ID) ? App.getMyString(R.string.no_login_username) : this.item.Name);
 		txt_value.setText(Utils.formatPoints(this.item.Points));
 		txt_position.setText("" + this.item.RankingPosition);
 		
