@@ -124,22 +124,22 @@ public class FinalScreenActivity extends SuperActivity implements
 		int myCategory = _currentCategory;
 
 		// Fetch current category resource ids
-		int categoryImage = GameManager.getBackgroundForCategory(myCategory);
-		int categoryBackground = GameManager.getImageForCategory(myCategory);
+		int categoryBackground = GameManager.getBackgroundForCategory(myCategory);
+		int categoryImage = GameManager.getImageForCategory(myCategory);
 		String categoryTitle = GameManager.getTitleForCategory(myCategory);
 
 		// Set background and icon image
 		ImageButton imgCategoria = (ImageButton) findViewById(R.id.btn_categoriaAtual);
-		imgCategoria.setBackgroundResource(categoryImage);
-		imgCategoria.setImageResource(categoryBackground);
+		imgCategoria.setBackgroundResource(categoryBackground);
+		imgCategoria.setImageResource(categoryImage);
 
 		// Set play button background image
 		ImageButton btnPlay = (ImageButton) findViewById(R.id.btn_jogar);
-		btnPlay.setBackgroundResource(categoryImage);
+		btnPlay.setBackgroundResource(categoryBackground);
 
 		// Set share button background image
 		ImageButton btnShare = (ImageButton) findViewById(R.id.btn_partilhar);
-		btnShare.setBackgroundResource(categoryImage);
+		btnShare.setBackgroundResource(categoryBackground);
 
 		// Set category title
 		TextView txtCategoryTitle = (TextView) findViewById(R.id.txt_tituloCategoria);
