@@ -45,7 +45,7 @@ public class PopUpSelectFriendView extends PopupWindow implements View.OnClickLi
 	private WMGrowGridView _invitableFriendGridView;
 	private IPopUpDelegate _delegate;
 	private MultiplayerGridAdapter _currentAdapter;
-	private MultiplayerGridAdapter _currenInvitabletAdapter;
+	private MultiplayerGridAdapter _currentInvitableAdapter;
 	private int retry = 0;
 	private boolean _isInflated = false;
     private String _searchQuery = "";
@@ -263,8 +263,8 @@ public class PopUpSelectFriendView extends PopupWindow implements View.OnClickLi
 				}
 			}
 
-			_currenInvitabletAdapter = new MultiplayerGridAdapter(friendToShow, false, Calendar.getInstance());
-			_invitableFriendGridView.setAdapter(_currenInvitabletAdapter);
+			_currentInvitableAdapter = new MultiplayerGridAdapter(friendToShow, false, Calendar.getInstance());
+			_invitableFriendGridView.setAdapter(_currentInvitableAdapter);
 		}
 		else
 		{
@@ -345,7 +345,7 @@ public class PopUpSelectFriendView extends PopupWindow implements View.OnClickLi
 				// the Facebook dialog can be shown.
 				if (GameRequestDialog.canShow()) {
 					GameRequestContent gameRequestContent = new GameRequestContent.Builder()
-							.setTo(_currenInvitabletAdapter.getUser(position).tempFacebookID)
+							.setTo(_currentInvitableAdapter.getUser(position).tempFacebookID)
 							.setTitle(App.getMyString(R.string.inviteFriends))
 							.setMessage(App.getMyString(R.string.inviteFriendsSentence))
 							.build();
