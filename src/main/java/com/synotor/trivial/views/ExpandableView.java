@@ -132,8 +132,8 @@ public class ExpandableView extends LinearLayout {
         // Category
         final int category = getCategory(duel);
         btn_game_category.setBackgroundResource(GameManager.getBackgroundForCategory(category));
-        final int bgResId = GameManager.getImageForCategory(category);
-        btn_game_category.setImageResource(bgResId);
+        final int imageResId = GameManager.getImageForCategory(category);
+        btn_game_category.setImageResource(imageResId);
 
         // Questions
         final int bgId = GameManager.getBackgroundForCategory(category);
