@@ -354,8 +354,7 @@ public class MultiplayerChallengeActivity extends SuperActivity
         // Set before the switch, so every tapped grid suppresses the reload on return, even when
         // the tap leads to no new screen.
         MultiplayerManager.shouldNotReload = true;
-        final GridView grid = (GridView) parent;
-        final MultiplayerGridAdapter gridAdapter = (MultiplayerGridAdapter) grid.getAdapter();
+        final MultiplayerGridAdapter gridAdapter = (MultiplayerGridAdapter) parent.getAdapter();
         final int gridID = parent.getId();
         switch (gridID) {
 

@@ -331,7 +331,7 @@ public class RankingActivity extends SuperActivity implements View.OnClickListen
 			if (rankingFriendsTop.size() < rankingFriendsTotal.size()) {
 				View.inflate(this, R.layout.item_ranking_expand, ll_friends);
 
-				View viewExpand = ((View) ll_friends.getChildAt(ll_friends.getChildCount() - 1));
+				View viewExpand = ll_friends.getChildAt(ll_friends.getChildCount() - 1);
 				// Inflated rows get fixed ids so onClick can route them; 101 and 102 must stay
 				// distinct from the other case labels in that switch.
 				viewExpand.setId(ID_EXPANDABLE_VIEW);
@@ -379,7 +379,7 @@ public class RankingActivity extends SuperActivity implements View.OnClickListen
 		if (rankingGlobalTop.size() < _totalUsersOnRanking) {
 			View.inflate(this, R.layout.item_ranking_expand, ll_global);
 
-			View viewExpand = ((View) ll_global.getChildAt(ll_global.getChildCount() - 1));
+			View viewExpand = ll_global.getChildAt(ll_global.getChildCount() - 1);
 			viewExpand.setId(ID_EXPANDABLE_VIEW_GLOBAL);
 			viewExpand.setOnClickListener(this);
 		}
