@@ -103,7 +103,8 @@ public class SettingsActivity extends SuperActivity implements CompoundButton.On
         }
 
         this.setUpLogin();
-        buildLanguageSection();    }
+        buildLanguageSection();
+    }
 
     private void setListeners() {
         this.findViewById(R.id.btn_atualizarPerguntas).setOnClickListener(this);
@@ -370,7 +371,7 @@ public class SettingsActivity extends SuperActivity implements CompoundButton.On
                 @Override
                 public void onClick(View v) {
                     PopUp.hide();
-                    new LogoutTask(SettingsActivity.this).execute(new String[0]);
+                    new LogoutTask(SettingsActivity.this).execute();
                 }
             }, PopUp.BUTTON_ONE);
             PopUp.setButtonTextAndListener(getString(R.string.nao), new View.OnClickListener() {
