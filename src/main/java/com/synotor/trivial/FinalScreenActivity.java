@@ -213,15 +213,15 @@ public class FinalScreenActivity extends SuperActivity implements
 
 					@Override
 					public void topImageClicked(
-							CoverFlowView<MyCoverFlowAdapter> CoverFlowView,
+							CoverFlowView<MyCoverFlowAdapter> coverFlowView,
 							int position) {
 						WMAnalyticsManager
 								.sendEvent(
 										"CrossPromotion",
-										CoverFlowView.getAdapter().apps.get(
+										coverFlowView.getAdapter().apps.get(
 												position).name, "Click");
 
-						String url = CoverFlowView.getAdapter().apps.get(
+						String url = coverFlowView.getAdapter().apps.get(
 								position).url;
 
 						// This takes the text after the last "=", so "...?id=a.b" gives "a.b".
@@ -244,7 +244,7 @@ public class FinalScreenActivity extends SuperActivity implements
 
 					@Override
 					public void imageOnTop(
-							CoverFlowView<MyCoverFlowAdapter> CoverFlowView,
+							CoverFlowView<MyCoverFlowAdapter> coverFlowView,
 							int position, float left, float top, float right,
 							float bottom) {
 
