@@ -2,6 +2,7 @@ package com.synotor.trivial.objetos;
 
 import android.os.Bundle;
 
+import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.Utils;
 
 import org.json.JSONObject;
@@ -49,7 +50,7 @@ public class ParseUser {
             myInit.name = null;
             myInit.photoUrl = null;
             myInit.gameScore = 0;
-            myInit.playerID = Long.parseLong("-1000");
+            myInit.playerID = Long.parseLong(Constants.DEFAULT_USER_ID);
 
         }else{
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.parse.ParseInstallation;
 import com.synotor.trivial.classes.App;
 import com.synotor.trivial.interfaces.ISyncTaskDelegate;
+import com.synotor.trivial.utils.Constants;
 import com.synotor.trivial.utils.ExternalAccess;
 import com.synotor.trivial.utils.InApp;
 import com.synotor.trivial.utils.Stats;
@@ -79,11 +80,11 @@ public class SyncUserTask extends AsyncTask<String, Integer, Object[]> {
 		// "-1000" marks a user with no stored id. For that user nothing is sent and the task
 		// returns false with a null reply.
 		if(Utils.isEmptyDB(idid))
-			idid="-1000";
+			idid=Constants.DEFAULT_USER_ID;
 
 		// Each list built below holds seven comma-separated values in suffix order -1, 1..6, for
 		// example "0,12,0,5,0,0,3".
-		if(!idid.equals("-1000")) {
+		if(!idid.equals(Constants.DEFAULT_USER_ID)) {
 
 			// total points
 			String pointTotal = setToZero(bundle.getString("TotalPontosOnline-1")) + "," +

@@ -114,7 +114,7 @@ public class GameManager {
 		String userProfileImg = "";
 		if (!Utils.isEmptyDB(userId)) {
 			// "-1000" marks a missing id. It, and any id below 1, end the method without saving.
-			idUser = Integer.parseInt(data.getString("idUtilizador", "-1000"));
+			idUser = Integer.parseInt(data.getString("idUtilizador", Constants.DEFAULT_USER_ID));
 			userName = data.getString("nomeUtilizador");
 		}
 		if (idUser == -1000) idUser = 0;

@@ -347,7 +347,7 @@ public class MultiplayerManager {
     /**
      * "-1000" means no user has been set up yet; init compares the stored user ID against it.
      */
-    public static String privateUserId = "-1000";
+    public static String privateUserId = Constants.DEFAULT_USER_ID;
 
     /**
      * Resets state and starts loading friends only when the stored user differs from the current
