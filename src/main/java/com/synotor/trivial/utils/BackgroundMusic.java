@@ -207,7 +207,7 @@ public class BackgroundMusic implements MediaPlayer.OnErrorListener {
 			}
 			// Every mapped sound forces restartMusic to false, so only the caller's flag for an
 			// unmapped id reaches here.
-			final boolean tempBool = restartMusic;
+			final boolean finalRestartMusic = restartMusic;
 			if(resID!=-1){
 				// Records the state before pausing, so the completion listener can resume the
 				// music.
@@ -231,7 +231,7 @@ public class BackgroundMusic implements MediaPlayer.OnErrorListener {
 							mp.release();
 						} catch (Exception e) {
 						}
-						if(App.DB().getValue("isMusicaOn").equals("1") && (wasPlaying || tempBool)){
+						if(App.DB().getValue("isMusicaOn").equals("1") && (wasPlaying || finalRestartMusic)){
 							// pause() above leaves isPlaying unchanged; resetting it keeps start()
 							// from returning early.
 							isPlaying = false;
